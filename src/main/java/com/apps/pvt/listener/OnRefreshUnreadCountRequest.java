@@ -1,0 +1,8 @@
+package com.apps.pvt.listener;
+
+/**
+ * Asks for the unread count to be refreshed.
+ */
+public interface OnRefreshUnreadCountRequest {
+	public void refresh();
+}
