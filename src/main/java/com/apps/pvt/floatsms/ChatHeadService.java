@@ -160,6 +160,7 @@ public class ChatHeadService extends Service {
 				if(intent.hasExtra(Intent.EXTRA_STREAM)){
 					String realPath=getRealPathFromURI(this.getBaseContext(), Uri.parse(intent.getExtras().get(Intent.EXTRA_STREAM).toString()));
 					if(realPath!=""){
+						new UploadImageToServerAsyncTask().execute(realPath);
 					}
 				}
 			}else if(intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)){
@@ -267,7 +268,7 @@ public class ChatHeadService extends Service {
 		
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://uploads.im/api");
+		HttpPost httppost = new HttpPost(getSharedPreferences("com.apps.pvt.floatsms", 0).getString("com.apps.pvt.floatsms.upload_url", "http://uploads.im/api"));
 		HttpResponse response ;
 		HttpEntity resEntity;
 		String response_str;

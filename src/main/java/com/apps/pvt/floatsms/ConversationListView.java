@@ -32,12 +32,14 @@ import android.widget.Toast;
 
 import com.apps.pvt.adapter.ConversationAdapter;
 import com.apps.pvt.customview.FSCircularView;
+import com.apps.pvt.database.SpamDataSource;
 import com.apps.pvt.listener.OnRefreshUnreadCountRequest;
 import com.apps.pvt.listener.OnRequestChangeStateToClose;
 import com.apps.pvt.listener.OnRequestOpenMessageListView;
 import com.apps.pvt.model.Message;
 import com.apps.pvt.model.SMSConversationModel;
 
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -223,7 +225,7 @@ public class ConversationListView extends RelativeLayout {
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
-                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?com.apps.pvt.floatsms"));
+                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.floatsms"));
                                 if (startReviewAndRateActivity(intent)) {
                                     if (mOnReqestChangeStateToClose != null) {
                                         mOnReqestChangeStateToClose.onRequestChangeStateToClose();
@@ -417,7 +419,7 @@ public class ConversationListView extends RelativeLayout {
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
-                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?com.apps.pvt.formalfloatsms"));
+                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.formalfloatsms"));
                                 if (startReviewAndRateActivity(intent)) {
                                     if (mOnReqestChangeStateToClose != null) {
                                         mOnReqestChangeStateToClose.onRequestChangeStateToClose();
@@ -482,7 +484,7 @@ public class ConversationListView extends RelativeLayout {
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
-                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?com.apps.pvt.floatsms"));
+                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.floatsms"));
                                 if (startReviewAndRateActivity(intent)) {
                                     if (mOnReqestChangeStateToClose != null) {
                                         mOnReqestChangeStateToClose.onRequestChangeStateToClose();
@@ -563,6 +565,15 @@ public class ConversationListView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         if (Math.abs(initX - event.getRawX()) < 7 && Math.abs(initY - event.getRawY()) < 7) {
                             mLongClickMenu.setVisibility(GONE);
+                            SpamDataSource _spamDataSource = new SpamDataSource(mContext);
+                            try {
+                                _spamDataSource.open();
+                                for (String _number : mConversationAdapter.getConversation(mLongPressedPosition, false).getRecipientNumbers().split(","))
+                                    _spamDataSource.addSpamNumber(_number);
+                                _spamDataSource.close();
+                            } catch (SQLException e) {
+                                e.printStackTrace();
+                            }
                         }
                         mMarkSpamButton.setBackgroundResource(R.color.transparent);
                         break;

@@ -110,6 +110,11 @@ public class SmsReceiver extends BroadcastReceiver {
 					// Vibrates for 500 ms.
 					vibrator.vibrate(500);
 				}
+				if(delivery_report_sound){
+					Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+					if (ringtone != null)
+						ringtone.play();
+				}
 			}
 			
 			
@@ -242,6 +247,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							Intent changePageIntent = new Intent(context, ChatHeadService.class);
 							changePageIntent.setAction("FLOAT.SMS.ACTION_NOTIFICATION_CLICKED");
 							changePageIntent.putExtra("address",address);
+							changePageIntent.putExtra("init-chat-head-manager", true);
 							// Request code 0 with FLAG_UPDATE_CURRENT means all new-message
 							// notifications share one PendingIntent whose address extra becomes
 							// the latest sender.
