@@ -572,10 +572,10 @@ public class ChatHeadManager {
 		}
 
 		// When the list is full, the item with the earliest lastOpenTimestamp is evicted. The
-		// search starts at index 0 and only moves to items that carry conversation info.
+		// search starts at index 1, after the root, and only moves to items that carry conversation info.
 		// setCurrentPosition refreshes that timestamp.
 		if (mChatHeadItemList.size() == mMaxChatHeadListSize){
-			int _oldest = 0;
+			int _oldest = 1;
 			for (int i = 1; i < mChatHeadItemList.size(); i++){
 				if (mChatHeadItemList.get(_oldest).lastOpenTimestamp.after(mChatHeadItemList.get(i).lastOpenTimestamp) && mChatHeadItemList.get(i).getConversationInfo() != null){
 					_oldest = i;

@@ -113,7 +113,7 @@ public class ChatHeadService extends Service {
 					mChatHeadManager.changeState();
 				}
 			}else if(intent.getAction().equals(Intent.ACTION_SENDTO)){
-				if(intent.hasExtra("phone-number") && mChatHeadManager!=null){
+				if(intent.getStringExtra("phone-number")!=null && mChatHeadManager!=null){
 					mChatHeadManager.openChatHeadItemWithPhoneNumber(intent.getStringExtra("phone-number").toString(),true);
 					if(!mChatHeadManager.isOpen()){
 						mChatHeadManager.changeState();
