@@ -3,6 +3,7 @@ package com.apps.pvt.adapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -40,6 +41,16 @@ public class ConversationAdapter extends ResourceCursorAdapter {
 
 	public void setThemeId(int pThemeId) {
 		mThemeId = pThemeId;
+	}
+
+	/**
+	 * A list that comes back to the window registers again: rebind its rows, as the threads may have
+	 * changed (a row read) while it was away.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver pObserver) {
+		super.registerDataSetObserver(pObserver);
+		notifyDataSetChanged();
 	}
 
 	public int getThreadIdByPosition(int pPosition) {
