@@ -465,7 +465,7 @@ public class SmsReceiver extends BroadcastReceiver {
             if (retMMS[ID_COUNT] != -1) {
                 int[] ret = new int[] {-1, retSMS[ID_COUNT] + retMMS[ID_COUNT]};
                 if (retMMS[ID_TID] > 0 && retSMS[ID_TID] != retMMS[ID_TID]) {
-                    if (retSMS[ID_TID] > 0) {
+                    if (retSMS[ID_TID] != 0) {
                         // pure mixed threads [MMS+SMS]
                     } else {
                         ret[0] = retMMS[ID_TID];
