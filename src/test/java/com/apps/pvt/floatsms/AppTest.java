@@ -3,13 +3,16 @@ package com.apps.pvt.floatsms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.apps.pvt.model.Message;
 
@@ -107,5 +110,31 @@ public abstract class AppTest {
 		MotionEvent _event = MotionEvent.obtain(_now, _now, pAction, pX, pY, 0);
 		pView.dispatchTouchEvent(_event);
 		_event.recycle();
+	}
+
+	/** The app's preferences. */
+	protected SharedPreferences prefs() {
+		return mApp.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
+	}
+
+	/** A finger tap on the list's row at this position. */
+	protected void tapRow(ListView pList, int pPosition) {
+		View _row = pList.getChildAt(pPosition - pList.getFirstVisiblePosition());
+		touch(pList, MotionEvent.ACTION_DOWN, _row.getWidth() / 2f, _row.getTop() + _row.getHeight() / 2f);
+		touch(pList, MotionEvent.ACTION_UP, _row.getWidth() / 2f, _row.getTop() + _row.getHeight() / 2f);
+		idle();
+	}
+
+	/** Opens the conversation list's menu with its button and taps the item. */
+	protected void listMenu(int pItem) {
+		tap(find(R.id.conversation_list_menu_btn));
+		tap(find(pItem));
+	}
+
+	/** Turns the phone ("+land", "+port"): the system gives the running service the new configuration. */
+	protected void rotate(String pQualifiers) {
+		RuntimeEnvironment.setQualifiers(pQualifiers);
+		mService.get().onConfigurationChanged(mApp.getResources().getConfiguration());
+		idle();
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import com.apps.pvt.customview.CHRelativeLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,12 +216,6 @@ public class HeadsTest extends AppTest {
 		idle();
 	}
 
-	private void rotate(String pQualifiers) {
-		RuntimeEnvironment.setQualifiers(pQualifiers);
-		mService.get().onConfigurationChanged(mApp.getResources().getConfiguration());
-		idle();
-	}
-
 	/** A finger put down on the view, held, moved by (dx, dy) and lifted. */
 	private void drag(View pView, float pDx, float pDy) {
 		touch(pView, MotionEvent.ACTION_DOWN, 0, 0);
@@ -233,10 +224,6 @@ public class HeadsTest extends AppTest {
 		idle();
 		touch(pView, MotionEvent.ACTION_UP, pDx, pDy);
 		idle();
-	}
-
-	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 	}
 
 	/** The overlay window that holds the heads and the open content. */

@@ -98,20 +98,20 @@ public class ListTest extends AppTest {
 	@Test
 	public void menuAboutRateAndRemoveAds() {
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_info);
+		listMenu(R.id.conversation_list_menu_item_info);
 		assertEquals("Version 2.16", text(find(R.id.conversation_list_app_info_version)));
 
-		menu(R.id.conversation_list_menu_item_settings);
+		listMenu(R.id.conversation_list_menu_item_settings);
 		tap(find(R.id.settings_back));
 		tap(find(R.id.conversation_list_rate_ask_dialog_accept));
 		assertEquals("market://details?id=com.apps.pvt.floatsms", shadowOf(mApp).getNextStartedActivity().getDataString());
 
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_rate);
+		listMenu(R.id.conversation_list_menu_item_rate);
 		assertEquals("market://details?id=com.apps.pvt.floatsms", shadowOf(mApp).getNextStartedActivity().getDataString());
 
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_remove_ad);
+		listMenu(R.id.conversation_list_menu_item_remove_ad);
 		assertEquals("market://details?id=com.apps.pvt.formalfloatsms", shadowOf(mApp).getNextStartedActivity().getDataString());
 	}
 
@@ -140,12 +140,6 @@ public class ListTest extends AppTest {
 		run(shadowOf(_open).getSavedIntent());
 		assertEquals(1f, find(R.id.container_content_container).getScaleX(), 0.01f);
 		assertNotNull(find(R.id.conversation_list_list_view));
-	}
-
-	/** Opens the list's menu with its button and taps the item. */
-	private void menu(int pItem) {
-		tap(find(R.id.conversation_list_menu_btn));
-		tap(find(pItem));
 	}
 
 	/** A finger held on the list's row until the long press, then lifted. */

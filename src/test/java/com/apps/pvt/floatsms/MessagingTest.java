@@ -12,14 +12,12 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -234,19 +232,6 @@ public class MessagingTest extends AppTest {
 
 	private ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
-	}
-
-	/** Taps the list's row at this position, as a finger on the list does. */
-	private void tapRow(ListView pList, int pPosition) {
-		View _row = pList.getChildAt(pPosition - pList.getFirstVisiblePosition());
-		float _y = _row.getTop() + _row.getHeight() / 2f;
-		touch(pList, MotionEvent.ACTION_DOWN, _row.getWidth() / 2f, _y);
-		touch(pList, MotionEvent.ACTION_UP, _row.getWidth() / 2f, _y);
-		idle();
 	}
 
 	/** The type of the SMS row with this body. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -49,7 +47,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void fontThemeAndSoundAreStored() {
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_settings);
+		listMenu(R.id.conversation_list_menu_item_settings);
 
 		tap(find(R.id.settings_font_type_name));
 		ListView _fonts = find(R.id.settings_font_types);
@@ -85,7 +83,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void checkboxesAreStoredAndReadBack() {
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_settings);
+		listMenu(R.id.conversation_list_menu_item_settings);
 		boolean[] _set = new boolean[BOXES.length];
 		for (int i = 0; i < BOXES.length; i++) {
 			CheckBox _box = find((Integer) BOXES[i][0]);
@@ -98,7 +96,7 @@ public class SettingsTest extends AppTest {
 		mService.destroy();
 		mService = null;
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_settings);
+		listMenu(R.id.conversation_list_menu_item_settings);
 		View _settings = find(R.id.conversation_list_settings_container);
 		for (int i = 0; i < BOXES.length; i++)
 			assertEquals(BOXES[i][1].toString(), _set[i], ((CheckBox) _settings.findViewById((Integer) BOXES[i][0])).isChecked());
@@ -113,7 +111,7 @@ public class SettingsTest extends AppTest {
 		_spam.addSpamNumber("+15550101");
 		_spam.addSpamNumber("+15550177");
 		launch(new Intent(Intent.ACTION_MAIN));
-		menu(R.id.conversation_list_menu_item_spam_list);
+		listMenu(R.id.conversation_list_menu_item_spam_list);
 
 		ListView _list = find(R.id.spam_number_list_view);
 		assertEquals(Arrays.asList("Alice Martin", "+15550101", "", "+15550177"), texts(_list));
@@ -122,16 +120,6 @@ public class SettingsTest extends AppTest {
 		assertFalse(_spam.isSpamNumber("+15550101"));
 		assertTrue(_spam.isSpamNumber("+15550177"));
 		_spam.close();
-	}
-
-	/** Opens the list's menu with its button and taps the item. */
-	private void menu(int pItem) {
-		tap(find(R.id.conversation_list_menu_btn));
-		tap(find(pItem));
-	}
-
-	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 	}
 
 	/** The texts the list's shown rows show, row by row. */

@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import com.apps.pvt.model.ConvSettingsModel;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -203,9 +201,9 @@ public class ThreadTest extends AppTest {
 		assertTrue(_free.contains(_first) && _free.contains(_ad.getAdUnitId()));
 		assertNotEquals(_first, _ad.getAdUnitId());
 
-		rotate("land");
+		rotate("+land");
 		assertFalse(_ad.isShown());
-		rotate("port");
+		rotate("+port");
 		assertTrue(_ad.isShown());
 		tap(find(R.id.message_list_input_box));
 		assertFalse(_ad.isShown());
@@ -261,13 +259,6 @@ public class ThreadTest extends AppTest {
 		return _ad;
 	}
 
-	/** Turns the phone: the system gives the running service the new configuration. */
-	private void rotate(String pOrientation) {
-		RuntimeEnvironment.setQualifiers("+" + pOrientation);
-		mService.get().onConfigurationChanged(mApp.getResources().getConfiguration());
-		idle();
-	}
-
 	/** The date of a test message: 2 Jan 2020, 10:pMinute, local time. */
 	private static long at(int pMinute) {
 		return new GregorianCalendar(2020, 0, 2, 10, pMinute).getTimeInMillis();
@@ -296,14 +287,6 @@ public class ThreadTest extends AppTest {
 	/** A long press: the view's long-click listener runs, then the menu it shows is laid out. */
 	private void longPress(View pView) {
 		pView.performLongClick();
-		idle();
-	}
-
-	/** A finger tap on the list's row at pPosition. */
-	private void tapRow(ListView pList, int pPosition) {
-		View _row = pList.getChildAt(pPosition - pList.getFirstVisiblePosition());
-		touch(pList, MotionEvent.ACTION_DOWN, _row.getWidth() / 2f, _row.getTop() + _row.getHeight() / 2f);
-		touch(pList, MotionEvent.ACTION_UP, _row.getWidth() / 2f, _row.getTop() + _row.getHeight() / 2f);
 		idle();
 	}
 
