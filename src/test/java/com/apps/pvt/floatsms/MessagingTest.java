@@ -45,12 +45,7 @@ public class MessagingTest extends AppTest {
 	/** J4: send in an open thread: outbox row, multipart send per recipient, sent result makes it type 2. */
 	@Test
 	public void sendInThread() throws Exception {
-		Host.addSms("5550101", 1, System.currentTimeMillis() - 60000, true, "Hi");
-		launch(new Intent(Intent.ACTION_MAIN));
-		tapRow(find(R.id.conversation_list_list_view), 0);
-		EditText _input = find(R.id.message_list_input_box);
-		_input.setText("Hello");
-		tap(find(R.id.message_list_send_btn));
+		sendHelloInThread();
 
 		assertEquals(4, typeOf("Hello"));
 		ShadowSmsManager.TextMultipartParams _sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
@@ -64,12 +59,7 @@ public class MessagingTest extends AppTest {
 	/** J4: a failed send becomes type 5 with the "Failed" notification, whose tap opens the thread again. */
 	@Test
 	public void failedSendNotifiesAndReopens() throws Exception {
-		Host.addSms("5550101", 1, System.currentTimeMillis() - 60000, true, "Hi");
-		launch(new Intent(Intent.ACTION_MAIN));
-		tapRow(find(R.id.conversation_list_list_view), 0);
-		EditText _input = find(R.id.message_list_input_box);
-		_input.setText("Hello");
-		tap(find(R.id.message_list_send_btn));
+		sendHelloInThread();
 		mService.destroy(); // the app was closed before the radio answered
 		mService = null;
 		shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
@@ -242,5 +232,15 @@ public class MessagingTest extends AppTest {
 		int _type = _c.getInt(0);
 		_c.close();
 		return _type;
+	}
+
+	/** Opens 5550101's thread by its row, types "Hello" and presses send. */
+	private void sendHelloInThread() {
+		Host.addSms("5550101", 1, System.currentTimeMillis() - 60000, true, "Hi");
+		launch(new Intent(Intent.ACTION_MAIN));
+		tapRow(find(R.id.conversation_list_list_view), 0);
+		EditText _input = find(R.id.message_list_input_box);
+		_input.setText("Hello");
+		tap(find(R.id.message_list_send_btn));
 	}
 }
