@@ -59,6 +59,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 	 * -1 means the URI had no last path segment.
 	 */
 	private int threadId = -1;
+	private Uri mUri;
 
 	private String address = null;
 	private String name = null;
@@ -102,6 +103,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 				true);
 
 		mDraftMessageChangedListener = pListener;
+		mUri = u;
 
 		convertNCR = true;
 		showEmoticons = false;
@@ -517,12 +519,12 @@ public class MessageAdapter extends ResourceCursorAdapter {
 	}
 
 	/**
-	 * With auto-requery on, super refreshes the cursor first, and only then is the listener
-	 * notified.
+	 * The thread is queried afresh first (a requeried MergeCursor keeps its position while its
+	 * inner cursors go back to -1), and only then is the listener notified.
 	 */
 	@Override
 	protected void onContentChanged() {
-		super.onContentChanged();
+		changeCursor(getCursor(mContext.getContentResolver(), mUri));
 		if (mOnContentChanged != null) {
 			mOnContentChanged.onContentChanged();
 		}

@@ -1,8 +1,12 @@
 package com.apps.pvt.floatsms;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +53,16 @@ public class ChatHeadItem {
 	private Spring mXSpring = mSpringSystem.createSpring();
 	private Spring mYSpring = mSpringSystem.createSpring();
 	private OnAnimationFinishListener mOnAnimationFinishListener;
+
+	/**
+	 * A theme or font change in Settings repaints the head, as it does the other views.
+	 */
+	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateAvatar();
+		}
+	};
 
 	public ChatHeadItem(String pName, CHRelativeLayout pContainer, LayoutInflater pInflater, SMSConversationModel pInfo, boolean pIsRootItem) {
 		mName = pName;
@@ -99,6 +113,8 @@ public class ChatHeadItem {
 			});
 		}
 
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver, new IntentFilter("Setting-Font-Type-Changed"));
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver, new IntentFilter("Setting-Theme-Color-Changed"));
 		updateAvatar();
 		refreshUnreadCount();
 	}
@@ -212,6 +228,7 @@ public class ChatHeadItem {
 	}
 
 	public void close() {
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
 		if (mMessageListView != null)
 			mMessageListView.close();
 		mXSpring.destroy();

@@ -162,10 +162,13 @@ public class ChatHeadManager {
 	private BroadcastReceiver mMessageSentHandle = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Closing the app after sending removes index 0 without repositioning the other heads.
-			// Otherwise only the head of the sent thread is closed, and only the first match.
+			// Closing the app after sending ends the heads as dropping the closed stack on the
+			// remove target does. Otherwise only the head of the sent thread is closed, and only
+			// the first match.
 			if (closeAppAfterSent){
-				removeChatHeadItem(0, false);
+				if (mOnChatHeadRemoveListener != null){
+					mOnChatHeadRemoveListener.OnRemove(mChatHeadItemList.get(mCurrentPosition).name(), 0);
+				}
 			} else if (closeChatHeadAfterSent){
 				if(intent.hasExtra("thread_id")){
 					int _threadId = intent.getIntExtra(("thread_id"), -1);
@@ -606,7 +609,7 @@ public class ChatHeadManager {
 
 			mChatHeadItemList.get(i).setPosition(_pos.x, _pos.y, true, 300, 50,null);
 		}
-
+		updateNubChatHead();
 
 		if (pSetToCurrent){
 			setCurrentPosition(mChatHeadItemList.size() - 1);

@@ -1118,9 +1118,13 @@ public class MessageListView extends RelativeLayout {
 		_inputBox.setTypeface(ChatHeadManager.typeface);
 	}
 	
+	/**
+	 * Only where the menu button shows: a new message hides it, since its items need a thread.
+	 */
 	public void showMenu()
 	{
-		mMenu.setVisibility(View.VISIBLE);
+		if (findViewById(R.id.message_list_menu_btn).getVisibility() == View.VISIBLE)
+			mMenu.setVisibility(View.VISIBLE);
 	}
 	/**
 	 * Returns false only when no activity handles the intent. Other exceptions from startActivity

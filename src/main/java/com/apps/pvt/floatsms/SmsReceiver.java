@@ -248,10 +248,9 @@ public class SmsReceiver extends BroadcastReceiver {
 							changePageIntent.setAction("FLOAT.SMS.ACTION_NOTIFICATION_CLICKED");
 							changePageIntent.putExtra("address",address);
 							changePageIntent.putExtra("init-chat-head-manager", true);
-							// Request code 0 with FLAG_UPDATE_CURRENT means all new-message
-							// notifications share one PendingIntent whose address extra becomes
-							// the latest sender.
-							PendingIntent pIntent = PendingIntent.getService(context, 0,changePageIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+							// Each thread's notification has its own PendingIntent (request code
+							// from the thread id, as its tag), so a tap opens that thread.
+							PendingIntent pIntent = PendingIntent.getService(context, (int)threadId,changePageIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 							
 							nb.setSmallIcon(R.drawable.notification_icon);
 							nb.setTicker(body);

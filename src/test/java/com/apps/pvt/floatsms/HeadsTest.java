@@ -114,7 +114,7 @@ public class HeadsTest extends AppTest {
 		assertOpen(false);
 	}
 
-	/** J14: the Menu key opens the menu of the current view. */
+	/** J14: the Menu key opens the menu of the current view; a new message, with no menu button, gets none. */
 	@Test
 	public void menuKeyOpensTheCurrentViewsMenu() throws Exception {
 		Host.seed();
@@ -123,6 +123,10 @@ public class HeadsTest extends AppTest {
 
 		key(KeyEvent.KEYCODE_MENU);
 		assertNotNull(find(R.id.message_list_menu_container));
+		tap(head(""));
+		tap(find(R.id.conversation_list_new_btn));
+		key(KeyEvent.KEYCODE_MENU);
+		assertNull(find(R.id.message_list_menu_container));
 	}
 
 	/** J14: rotating to landscape relays the open heads out in a column at the right edge. */

@@ -54,6 +54,14 @@ public class MessagingTest extends AppTest {
 		_sent.getSentIntents().get(0).send(mApp, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(2, typeOf("Hello"));
+
+		prefs().edit().putBoolean("com.apps.pvt.floatsms.close_app_after_sent", true).commit();
+		mService.destroy();
+		mService = null;
+		sendHelloInThread(); // with "close app after send" the heads end, and the service stays in the notification area
+		assertNull(find(R.id.message_list_list_view));
+		assertNull(find(R.id.chat_head_item_avatar_bgr));
+		assertFalse(shadowOf(mService.get()).isStoppedBySelf());
 	}
 
 	/** J4: a failed send becomes type 5 with the "Failed" notification, whose tap opens the thread again. */
@@ -124,9 +132,11 @@ public class MessagingTest extends AppTest {
 		assertEquals("See you at 8", shadowOf(_n).getContentText());
 		assertEquals(1, _n.number);
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, _n.defaults);
+		receive("5550102", "Me too"); // a second sender: two notifications, the older one's tap still opens its thread
 		run(shadowOf(_n.contentIntent).getSavedIntent());
 		ListView _thread = find(R.id.message_list_list_view);
 		assertEquals(1, _thread.getAdapter().getCount());
+		assertEquals("See you at 8", ((Cursor) _thread.getAdapter().getItem(0)).getString(6));
 	}
 
 	/** J7: an SMS from a number on the spam list (in another format) is dropped: nothing stored, no notification. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.apps.pvt.database.SpamDataSource;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,12 +59,17 @@ public class SettingsTest extends AppTest {
 		assertEquals("DejaVuSerif.ttf", prefs().getString(KEY + "font_name", null));
 		TextView _header = find(R.id.conversation_list_header_name);
 		assertEquals("fonts/DejaVuSerif.ttf", shadowOf(_header.getTypeface()).getFontDescription().getFamilyName());
+		TextView _headLetter = find(R.id.chat_head_item_first_character); // the open list head follows too
+		assertEquals("fonts/DejaVuSerif.ttf", shadowOf(_headLetter.getTypeface()).getFontDescription().getFamilyName());
 
 		tap(find(R.id.settings_theme_color_container));
 		GridView _grid = find(R.id.settings_theme_colors);
 		assertEquals(13, _grid.getCount());
 		_grid.performItemClick(_grid.getChildAt(3), 3, 3);
 		assertEquals(3, prefs().getInt(KEY + "theme_color_id", 0));
+		idle();
+		Paint _headColour = ReflectionHelpers.getField(find(R.id.chat_head_item_avatar_bgr), "mPaint");
+		assertEquals(mApp.getColor(R.color.theme_color_4), _headColour.getColor());
 		tap(find(R.id.settings_theme_color_container));
 		tap(find(R.id.settings_theme_colors_random));
 		assertEquals(-1, prefs().getInt(KEY + "theme_color_id", 0));

@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class ThreadTest extends AppTest {
 
 	/** J3: a tapped row opens its thread: bubbles in date order with dates, sending/failed status, the draft in the input box. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void threadShowsBubblesInOrderWithStatusAndDraft() {
 		Host.addSms(NUMBER, 2, at(1), true, "On my way");
 		Host.addSms(NUMBER, 1, at(0), true, "Where are you?");
@@ -225,6 +227,35 @@ public class ThreadTest extends AppTest {
 		assertEquals("5550199", _sent.getDestinationAddress());
 		assertEquals(Arrays.asList("Lunch?"), _sent.getParts());
 		assertEquals(1, count("address = ? AND body = ?", "+15550101,5550199", "Lunch?"));
+	}
+
+	/** J21: the Contact button lists the phone's contacts, typing filters them by name or number, Back closes it, a pick appends "Name<number>". */
+	@Test
+	public void contactPickIsAppendedToTheMessage() {
+		Host.addContact("Alice Martin", "5550101");
+		Host.addContact("Bob Chen", "5550102");
+		Host.addSms(NUMBER, 1, at(0), true, "Hi");
+		launch(new Intent(Intent.ACTION_MAIN));
+		tapRow(find(R.id.conversation_list_list_view), 0);
+		EditText _input = find(R.id.message_list_input_box);
+		_input.setText("Meet");
+
+		tap(find(R.id.add_contact_button));
+		ListView _contacts = find(R.id.add_contact_list_view_search);
+		assertEquals(Arrays.asList("Alice Martin", "5550101", "Bob Chen", "5550102"), texts(_contacts, new ArrayList<>()));
+		tap(find(R.id.add_contact_back));
+		assertNull(find(R.id.add_contact_list_view_search));
+		tap(find(R.id.add_contact_button));
+		EditText _search = find(R.id.message_list_add_contact_search_box);
+		_search.setText("Bob");
+		idle();
+		assertEquals(Arrays.asList("Bob Chen", "5550102"), texts(_contacts, new ArrayList<>()));
+		_search.setText("0101");
+		idle();
+		assertEquals(Arrays.asList("Alice Martin", "5550101"), texts(_contacts, new ArrayList<>()));
+		tapRow(_contacts, 0);
+		assertEquals("Meet Alice Martin<5550101>", _input.getText().toString());
+		assertNull(find(R.id.add_contact_list_view_search));
 	}
 
 	/** Rule: the part counter hides while the text fits one SMS and shows the part count past it. */
