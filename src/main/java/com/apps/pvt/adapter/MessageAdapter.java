@@ -235,14 +235,16 @@ public class MessageAdapter extends ResourceCursorAdapter {
 			Log.e(TAG, "error getting drafts", e);
 		}
 
-		// MergeCursor places all draft rows after the message rows.
+		// MergeCursor places all draft rows after the message rows. A cursor left out is closed.
 		if (c[1] != null && c[1].getCount() != 0) {
 			if (c[0] != null && c[0].getCount() != 0) {
 				return new MergeCursor(c);
 			} else {
+				if (c[0] != null) c[0].close();
 				return c[1];
 			}
 		} else {
+			if (c[1] != null) c[1].close();
 			return c[0];
 		}
 	}

@@ -616,7 +616,7 @@ public class ChatHeadManager {
 		}
 
 		if(pIsRootItem == false && pInfo == null){
-			mChatHeadItemList.get(mCurrentPosition).setPhoneNumber(pPhoneNumber);
+			_item.setPhoneNumber(pPhoneNumber);
 		}
 
 
@@ -958,11 +958,10 @@ public class ChatHeadManager {
 		// the container window are released.
 		removeFakeItem();
 
-		// The home watcher is stopped only when the content is open.
-		if (isOpen() && mChatHeadItemList.size() > 0){
-			if (mHomeWatcher != null){
-				mHomeWatcher.stopWatch();
-			}
+		// The home watcher stays registered from the constructor on, open or closed, so it is
+		// always stopped here.
+		if (mHomeWatcher != null){
+			mHomeWatcher.stopWatch();
 		}
 
 		updateLastPosition(mLastXInCloseStateInPortrait, mLastYInCloseStateInPortrait);

@@ -246,9 +246,14 @@ public class ChatHeadService extends Service {
 		      Cursor cursor=null;
 		      String[] proj = { MediaStore.Images.Media.DATA };
 		      cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-		      int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		      cursor.moveToFirst();
-		      realPath=cursor.getString(column_index);
+		      // Only a row with a path column (a media-store image) gives a path; else it stays "".
+		      if (cursor != null) {
+			      int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			      if (column_index >= 0 && cursor.moveToFirst()) {
+				      realPath=cursor.getString(column_index);
+			      }
+			      cursor.close();
+		      }
 	      }	      
 	      return realPath;
 	   }

@@ -40,8 +40,10 @@ import com.apps.pvt.model.Message;
 import com.apps.pvt.model.SMSConversationModel;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Floating view listing SMS conversations, with an overflow menu, a long-press menu, a settings
@@ -82,12 +84,13 @@ public class ConversationListView extends RelativeLayout {
 
     /**
      * Per-thread caches keyed by conversation thread id. They are public and static, so they
-     * outlive a single view until the next constructor replaces them.
+     * outlive a single view until the next constructor replaces them. They are synchronized,
+     * because the constructor's background thread fills them while the UI thread reads and writes.
      */
-    public static HashMap<Integer, String> mConversationRecipientNameCache = new HashMap<Integer, String>();
-    public static HashMap<Integer, Integer> mConversationRecipientCountCache = new HashMap<Integer, Integer>();
-    public static HashMap<Integer, Uri> mConversationThumbnailUriCache = new HashMap<Integer, Uri>();
-    public static HashMap<Integer, Integer> mConversationUnreadCountCache = new HashMap<Integer, Integer>();
+    public static Map<Integer, String> mConversationRecipientNameCache = Collections.synchronizedMap(new HashMap<Integer, String>());
+    public static Map<Integer, Integer> mConversationRecipientCountCache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
+    public static Map<Integer, Uri> mConversationThumbnailUriCache = Collections.synchronizedMap(new HashMap<Integer, Uri>());
+    public static Map<Integer, Integer> mConversationUnreadCountCache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
     /**
      * Only reassigned when the profile query returns a row. With no profile row, the value from an
      * earlier construction is kept.
@@ -145,10 +148,10 @@ public class ConversationListView extends RelativeLayout {
         mRequestOpenMessageListView = pListener;
         // Each new view starts with empty caches. The background thread started at the end of the
         // constructor fills these new maps.
-        mConversationRecipientNameCache = new HashMap<Integer, String>();
-        mConversationRecipientCountCache = new HashMap<Integer, Integer>();
-        mConversationThumbnailUriCache = new HashMap<Integer, Uri>();
-        mConversationUnreadCountCache = new HashMap<Integer, Integer>();
+        mConversationRecipientNameCache = Collections.synchronizedMap(new HashMap<Integer, String>());
+        mConversationRecipientCountCache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
+        mConversationThumbnailUriCache = Collections.synchronizedMap(new HashMap<Integer, Uri>());
+        mConversationUnreadCountCache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
 
         Cursor _profileCursor = context.getContentResolver().
                 query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
@@ -642,6 +645,8 @@ public class ConversationListView extends RelativeLayout {
                         updateCacheByCursor(_cursor);
                         _cursor.moveToNext();
                     }
+                    _cursor.close();
+                } else if (_cursor != null) {
                     _cursor.close();
                 }
             }

@@ -112,8 +112,9 @@ public class ConversationSettings extends LinearLayout {
 				case MotionEvent.ACTION_CANCEL:
 					v.setBackgroundColor(Color.WHITE);
 					// A release inside the row's bounds counts as a tap; sliding off the row and
-					// releasing outside only restores the background.
-					if(event.getX() > 0 && event.getX() < v.getWidth()
+					// releasing outside, or a cancel from the scrolling page, only restores the
+					// background.
+					if(event.getAction() == MotionEvent.ACTION_UP && event.getX() > 0 && event.getX() < v.getWidth()
 							&& event.getY() > 0 && event.getY() < v.getHeight()) {
 						showNotificationSoundList();
 					}
@@ -174,9 +175,11 @@ public class ConversationSettings extends LinearLayout {
 				if(mRingtone != null && mRingtone.isPlaying()) {
 					mRingtone.stop();
 				}
-				// Previews the stored URI, which after the update above is the one just chosen.
-				mRingtone = RingtoneManager.getRingtone(mContext, Uri.parse(mSettings.getSoundUri()));
-				mRingtone.play();
+				// Previews the chosen row's URI; the default row holds the resolved default sound.
+				mRingtone = RingtoneManager.getRingtone(mContext, Uri.parse(selectedSoundUriString));
+				if (mRingtone != null) {
+					mRingtone.play();
+				}
 				
 			}
 		});
@@ -494,8 +497,9 @@ public class ConversationSettings extends LinearLayout {
 			// Reached only when no app-wide default sound has been saved.
 			Uri _notificationSoundUri = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_NOTIFICATION);
 			Ringtone _r = RingtoneManager.getRingtone(mContext, _notificationSoundUri);
-			_soundUri = _notificationSoundUri.toString();
-			_soundName = _r.getTitle(mContext) + "(" + mContext.getResources().getString(R.string.default_label) + ")";
+			// A silent system default has no URI.
+			_soundUri = _notificationSoundUri == null ? "" : _notificationSoundUri.toString();
+			_soundName = (_r == null ? "" : _r.getTitle(mContext)) + "(" + mContext.getResources().getString(R.string.default_label) + ")";
 		}
 		_defaultSound.setSoundUri(_soundUri);
 		_defaultSound.setSoundName(_soundName);

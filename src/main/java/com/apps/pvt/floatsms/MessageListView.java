@@ -304,15 +304,15 @@ public class MessageListView extends RelativeLayout {
 					_beforePart += _a[i];
 				}
 				
-				_beforePart.replace(",,", ",");
-				_afterPart.replace(",,", ",");
+				_beforePart = _beforePart.replace(",,", ",");
+				_afterPart = _afterPart.replace(",,", ",");
 				
-				if (_beforePart.substring(_beforePart.length() - 1,_beforePart.length() - 1) == ",")
+				if (_beforePart.endsWith(","))
 				{
-					_beforePart = _beforePart.substring(0, _beforePart.length() - 2);
+					_beforePart = _beforePart.substring(0, _beforePart.length() - 1);
 				}
 				
-				if (_afterPart.substring(0, 0) == ",")
+				if (_afterPart.startsWith(","))
 				{
 					_afterPart = _afterPart.substring(1, _afterPart.length());
 				}
@@ -410,7 +410,8 @@ public class MessageListView extends RelativeLayout {
 		mResendButton = (TextView)_container.findViewById(R.id.message_list_long_click_item_menu_resend);
 		mCopyButton = (TextView)_container.findViewById(R.id.message_list_long_click_item_menu_copy);
 		// Resend deletes the failed row first and then sends its body as a new message. Recipients
-		// are parsed from the recipient box in the same way as in the send button.
+		// come as in the send button: the stored numbers of an existing conversation, else those
+		// parsed from the recipient box.
 		mResendButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -453,7 +454,7 @@ public class MessageListView extends RelativeLayout {
 		        				_numbers += _number;
 		        			}
 		        			
-				        	send(_numbers, _message.getBody().toString());
+				        	send(mIsNewConversation || mConversationInfo == null ? _numbers : mConversationInfo.getRecipientNumbers(), _message.getBody().toString());
 		                }
 		                mResendButton.setBackgroundResource(R.color.transparent);
 		                break;
@@ -1583,11 +1584,14 @@ public class MessageListView extends RelativeLayout {
     }
     
     /**
-     * Releases this view's ad unit id so another view can take it. The adapter cursor is closed
-     * and the adapter dropped only if the cursor is still open.
+     * Releases this view's ad unit id so another view can take it, and its broadcast receiver.
+     * The adapter cursor is closed and the adapter dropped only if the cursor is still open; the
+     * contact suggestions' cursor is closed too.
      */
     public void close()
     {
+    	LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
+    	mMobilePhoneAdapter.changeCursor(null);
     	if (mAdView != null)
     	{
     		ChatHeadManager.usedMessageListAdUnitIds.remove(mAdView.getAdUnitId());

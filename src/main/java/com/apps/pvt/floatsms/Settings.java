@@ -140,12 +140,13 @@ public class Settings extends LinearLayout {
 
 					// ACTION_UP deliberately falls through into ACTION_CANCEL. Both restore the
 					// normal background, and a release counts as a tap only when it lands strictly
-					// inside the view's bounds.
+					// inside the view's bounds; a cancel, sent when the page takes the gesture over
+					// as a scroll, never does.
 					case MotionEvent.ACTION_UP: {
 					}
 					case MotionEvent.ACTION_CANCEL: {
 						v.setBackgroundResource(R.drawable.font_type_example_background_normal);
-						if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
+						if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
 							showFontTypeList();
 						}
 						break;
@@ -168,7 +169,7 @@ public class Settings extends LinearLayout {
 					case MotionEvent.ACTION_UP: {
 					}
 					case MotionEvent.ACTION_CANCEL: {
-						if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
+						if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
 							showThemeColorGrid();
 						}
 						break;
@@ -201,7 +202,7 @@ public class Settings extends LinearLayout {
 					}
 					case MotionEvent.ACTION_CANCEL: {
 						v.setBackgroundResource(R.drawable.font_type_example_background_normal);
-						if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
+						if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
 							// -1 selects a random theme
 							newThemePicked(-1);
 						}
@@ -292,7 +293,7 @@ public class Settings extends LinearLayout {
 						// The sound row returns to a transparent background, not to the normal
 						// drawable used by the other rows.
 						v.setBackgroundColor(Color.TRANSPARENT);
-						if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
+						if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
 							showNotificationSoundList();
 						}
 						break;

@@ -171,6 +171,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							if(_cursor.moveToFirst()){
 								threadId = _cursor.getInt(_cursor.getColumnIndex("thread_id"));
 							}
+							_cursor.close();
 						}
 						
 						Log.d(TAG, "Insert SMS into database: " + address +", "+ body);

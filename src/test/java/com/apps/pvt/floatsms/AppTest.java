@@ -104,6 +104,13 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** A finger down in the middle of the view, then the cancel that a scrolling parent sends when it takes the gesture over. */
+	protected void scrollOff(View pView) {
+		touch(pView, MotionEvent.ACTION_DOWN, pView.getWidth() / 2f, pView.getHeight() / 2f);
+		touch(pView, MotionEvent.ACTION_CANCEL, pView.getWidth() / 2f, pView.getHeight() / 2f);
+		idle();
+	}
+
 	/** One touch event at (x, y) in the view's own coordinates (raw coordinates are the same). */
 	protected void touch(View pView, int pAction, float pX, float pY) {
 		long _now = SystemClock.uptimeMillis();

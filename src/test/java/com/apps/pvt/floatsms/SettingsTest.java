@@ -2,6 +2,7 @@ package com.apps.pvt.floatsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class SettingsTest extends AppTest {
 		launch(new Intent(Intent.ACTION_MAIN));
 		listMenu(R.id.conversation_list_menu_item_settings);
 
+		scrollOff(find(R.id.settings_font_type_name)); // a scroll starting on a row opens or picks nothing
+		assertNull(find(R.id.settings_font_types));
 		tap(find(R.id.settings_font_type_name));
 		ListView _fonts = find(R.id.settings_font_types);
 		assertEquals(Arrays.asList("Default", "DejaVuSansMono", "DejaVuSerif"), texts(_fonts));
@@ -62,6 +65,8 @@ public class SettingsTest extends AppTest {
 		TextView _headLetter = find(R.id.chat_head_item_first_character); // the open list head follows too
 		assertEquals("fonts/DejaVuSerif.ttf", shadowOf(_headLetter.getTypeface()).getFontDescription().getFamilyName());
 
+		scrollOff(find(R.id.settings_theme_color_container));
+		assertNull(find(R.id.settings_theme_colors));
 		tap(find(R.id.settings_theme_color_container));
 		GridView _grid = find(R.id.settings_theme_colors);
 		assertEquals(13, _grid.getCount());
@@ -71,9 +76,13 @@ public class SettingsTest extends AppTest {
 		Paint _headColour = ReflectionHelpers.getField(find(R.id.chat_head_item_avatar_bgr), "mPaint");
 		assertEquals(mApp.getColor(R.color.theme_color_4), _headColour.getColor());
 		tap(find(R.id.settings_theme_color_container));
+		scrollOff(find(R.id.settings_theme_colors_random));
+		assertEquals(3, prefs().getInt(KEY + "theme_color_id", 0));
 		tap(find(R.id.settings_theme_colors_random));
 		assertEquals(-1, prefs().getInt(KEY + "theme_color_id", 0));
 
+		scrollOff(find(R.id.settings_sound));
+		assertNull(find(R.id.settings_notification_sound));
 		tap(find(R.id.settings_sound));
 		ListView _sounds = find(R.id.settings_notification_sound);
 		assertEquals(Arrays.asList("Default (Chime)", "Chime", "Ding", "Pop"), texts(_sounds));

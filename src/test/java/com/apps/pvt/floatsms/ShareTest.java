@@ -24,7 +24,8 @@ public class ShareTest extends AppTest {
 	/** J15: text shared to the app opens a new-message head with the text in its input box. */
 	@Test
 	public void sharedTextOpensANewMessage() {
-		launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at 8"));
+		launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at 8")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.notes.files/notes/8.txt"))); // not a media-store image: no upload
 
 		assertEquals("See you at 8", text(R.id.message_list_input_box));
 		assertEquals("", text(R.id.message_list_contact_info));

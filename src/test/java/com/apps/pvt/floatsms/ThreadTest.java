@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -118,7 +121,7 @@ public class ThreadTest extends AppTest {
 	/** J5: long-press a bubble: copy puts its text on the clipboard, delete removes it, resend (failed only) sends it again. */
 	@Test
 	public void longPressMenuCopiesDeletesAndResends() {
-		Host.addContact("Alice", NUMBER);
+		Host.addContact("Martin, Alice", NUMBER);
 		Host.addSms(NUMBER, 1, at(0), true, "Keep me");
 		Host.addSms(NUMBER, 2, at(1), true, "Drop me");
 		Host.addSms(NUMBER, 5, at(2), true, "Try again");
@@ -134,7 +137,7 @@ public class ThreadTest extends AppTest {
 		longPress(bubble(_list, "Try again"));
 		tap(find(R.id.message_list_long_click_item_menu_resend));
 		assertEquals(0, count("type = 5"));
-		assertEquals(1, count("type = 4 AND body = ?", "Try again"));
+		assertEquals(1, count("type = 4 AND body = ? AND address = ?", "Try again", NUMBER));
 		ShadowSmsManager.TextMultipartParams _sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals(NUMBER, _sent.getDestinationAddress());
 		assertEquals(Arrays.asList("Try again"), _sent.getParts());
@@ -161,6 +164,8 @@ public class ThreadTest extends AppTest {
 		assertEquals(0, count(null));
 		assertNull(find(R.id.message_list_list_view));
 		assertTrue(find(R.id.conversation_list_list_view).isShown());
+		for (Object _receiver : ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(mApp), "mReceivers")).keySet())
+			assertFalse(_receiver.getClass().getName().startsWith(MessageListView.class.getName())); // the closed thread view hears nothing
 	}
 
 	/** J10: thread menu, Settings: custom notification, its sound, vibration and LED stored for the number; mark as spam. */
@@ -175,6 +180,7 @@ public class ThreadTest extends AppTest {
 		tap(find(R.id.conversation_settings_sound));
 		ListView _sounds = find(R.id.conversation_settings_notification_sound);
 		assertEquals("[Chime(" + mApp.getString(R.string.default_label) + "), Chime, Ding, Pop]", texts(_sounds, new ArrayList<>()).toString());
+		tapRow(_sounds, 0); // the default row previews the default sound
 		tapRow(_sounds, 2);
 		tap(find(R.id.conversation_settings_back));
 		tap(find(R.id.conversation_settings_mark_spam_checkbox));
@@ -187,6 +193,10 @@ public class ThreadTest extends AppTest {
 		SpamDataSource _spam = new SpamDataSource(mApp);
 		_spam.open();
 		assertTrue(_spam.isSpamNumber(NUMBER));
+
+		android.provider.Settings.System.putString(mApp.getContentResolver(), android.provider.Settings.System.NOTIFICATION_SOUND, null);
+		tap(find(R.id.conversation_settings_sound)); // a silent system default
+		assertEquals("(" + mApp.getString(R.string.default_label) + ")", texts(find(R.id.conversation_settings_notification_sound), new ArrayList<>()).get(0));
 	}
 
 	/** J19: the thread view holds an ad with a free unit id, hidden while typing or in landscape; its id is given back when the head goes. */
