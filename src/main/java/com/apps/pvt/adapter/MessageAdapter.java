@@ -76,7 +76,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 	private boolean convertNCR;
 	private boolean showEmoticons;
 
-	public CharSequence draptMessage;
+	public CharSequence draftMessage;
 	public Uri senderAvatarUri;
 
 	/**
@@ -416,7 +416,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 		case 3:
 			// A draft never gets a bubble. Its text is stored and the listener is called on every
 			// bind of the row, not just once.
-			draptMessage = text;
+			draftMessage = text;
 			if (mDraftMessageChangedListener != null) {
 				mDraftMessageChangedListener.onDraftMessageChanged(m);
 			}

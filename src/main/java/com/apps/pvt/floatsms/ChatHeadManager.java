@@ -98,27 +98,27 @@ public class ChatHeadManager {
 	private CHRelativeLayout mContainer;
 	private RelativeLayout mContentContainer;
 	private RelativeLayout mContent;
-	private ImageView mContentNub, mContentNubLanscape;
+	private ImageView mContentNub, mContentNubLandscape;
 	private int mCurrentPosition;
 	private RelativeLayout mFakeItem;
 
-	private SpringSystem mSpringSytem = SpringSystem.create();
+	private SpringSystem mSpringSystem = SpringSystem.create();
 	private List<ChatHeadItem> mChatHeadItemList = new ArrayList<>();
 
 	private LayoutInflater mInflate;
 
 	private boolean mIsOpen = false;
 
-	private Spring mContentViewScaleSpring = mSpringSytem.createSpring();
+	private Spring mContentViewScaleSpring = mSpringSystem.createSpring();
 
 	private RelativeLayout mRemoveView = null;
 	RelativeLayout mRemoveViewContainer = null;
-	private Spring mRemoveViewScaleSpring = mSpringSytem.createSpring();
+	private Spring mRemoveViewScaleSpring = mSpringSystem.createSpring();
 	private boolean mIsInBound = false;
 
 	private OnChatHeadItemRemoveListener mOnChatHeadRemoveListener = null;
 	private ConversationListView mConversationListView = null;
-	private Spring mChangeStateSpring = mSpringSytem.createSpring();
+	private Spring mChangeStateSpring = mSpringSystem.createSpring();
 
 	private BroadcastReceiver mNewMessageBroadCastReceiver = new BroadcastReceiver(){
 		@Override
@@ -167,7 +167,7 @@ public class ChatHeadManager {
 			// the first match.
 			if (closeAppAfterSent){
 				if (mOnChatHeadRemoveListener != null){
-					mOnChatHeadRemoveListener.OnRemove(mChatHeadItemList.get(mCurrentPosition).name(), 0);
+					mOnChatHeadRemoveListener.onRemove(mChatHeadItemList.get(mCurrentPosition).name(), 0);
 				}
 			} else if (closeChatHeadAfterSent){
 				if(intent.hasExtra("thread_id")){
@@ -749,13 +749,13 @@ public class ChatHeadManager {
 								showContentView();
 							} else {
 								if (mOnChatHeadRemoveListener != null){
-									mOnChatHeadRemoveListener.OnRemove(pChatHeadName, 0);
+									mOnChatHeadRemoveListener.onRemove(pChatHeadName, 0);
 								}
 							}
 							// Dropping the root item always reports count 0.
 							if (_thisItem.isRootItem()){
 								if (mOnChatHeadRemoveListener != null){
-									mOnChatHeadRemoveListener.OnRemove(pChatHeadName, 0);
+									mOnChatHeadRemoveListener.onRemove(pChatHeadName, 0);
 								}
 							}
 						} else {
@@ -949,7 +949,7 @@ public class ChatHeadManager {
 		}
 
 		if (mOnChatHeadRemoveListener != null){
-			mOnChatHeadRemoveListener.OnRemove(pChatHeadName, mChatHeadItemList.size());
+			mOnChatHeadRemoveListener.onRemove(pChatHeadName, mChatHeadItemList.size());
 		}
 	}
 
@@ -1035,7 +1035,7 @@ public class ChatHeadManager {
 					}
 				});
 
-				mConversationListView.setOnReqestChangeStateToClose(new OnRequestChangeStateToClose() {
+				mConversationListView.setOnRequestChangeStateToClose(new OnRequestChangeStateToClose() {
 
 					@Override
 					public void onRequestChangeStateToClose() {
@@ -1267,7 +1267,7 @@ public class ChatHeadManager {
 
 		if (getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT){
 			mContentNub.setVisibility(View.VISIBLE);
-			mContentNubLanscape.setVisibility(View.GONE);
+			mContentNubLandscape.setVisibility(View.GONE);
 			// The nub is centred under the current head: head x plus (size - nub width) / 2. The
 			// content margin reserves the nub's height on top in portrait or on the right in
 			// landscape.
@@ -1276,8 +1276,8 @@ public class ChatHeadManager {
 			_margin.setMargins(0, _nubHeight, 0, 0);
 		} else {
 			mContentNub.setVisibility(View.GONE);
-			mContentNubLanscape.setVisibility(View.VISIBLE);
-			mContentNubLanscape.setY((mChatHeadItemList.size() - mCurrentPosition - 1) * mChatHeadSize + (mChatHeadSize - _nubWidth)/2);
+			mContentNubLandscape.setVisibility(View.VISIBLE);
+			mContentNubLandscape.setY((mChatHeadItemList.size() - mCurrentPosition - 1) * mChatHeadSize + (mChatHeadSize - _nubWidth)/2);
 			_margin.setMargins(0,0, _nubHeight, 0);
 		}
 
@@ -1393,7 +1393,7 @@ public class ChatHeadManager {
 		mContent = (RelativeLayout)mContainer.findViewById(R.id.container_content);
 
 		mContentNub = (ImageView)mContainer.findViewById(R.id.container_content_nub);
-		mContentNubLanscape = (ImageView)mContainer.findViewById(R.id.container_content_nub_lanscape);
+		mContentNubLandscape = (ImageView)mContainer.findViewById(R.id.container_content_nub_lanscape);
 
 		WindowManager.LayoutParams _containerParam = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
@@ -1638,7 +1638,7 @@ public class ChatHeadManager {
 						// as removed, with count 0.
 						if (mIsInBound){
 							if (mOnChatHeadRemoveListener != null){
-								mOnChatHeadRemoveListener.OnRemove(mChatHeadItemList.get(mCurrentPosition).name(), 0);
+								mOnChatHeadRemoveListener.onRemove(mChatHeadItemList.get(mCurrentPosition).name(), 0);
 							}
 						} else {
 							if (_isMoved){
@@ -1836,7 +1836,7 @@ public class ChatHeadManager {
 	    private Context mContext;
 	    private IntentFilter mFilter;
 	    private OnHomeListener mListener;
-	    private InnerRecevier mRecevier;
+	    private InnerReceiver mReceiver;
 
 	    public HomeWatcher(Context context) {
 	        mContext = context;
@@ -1845,7 +1845,7 @@ public class ChatHeadManager {
 
 	    public void setOnHomePressedListener(OnHomeListener listener) {
 	        mListener = listener;
-	        mRecevier = new InnerRecevier();
+	        mReceiver = new InnerReceiver();
 	    }
 
 	    /**
@@ -1853,18 +1853,18 @@ public class ChatHeadManager {
 	     * this does nothing.
 	     */
 	    public void startWatch() {
-	        if (mRecevier != null) {
-	            mContext.registerReceiver(mRecevier, mFilter);
+	        if (mReceiver != null) {
+	            mContext.registerReceiver(mReceiver, mFilter);
 	        }
 	    }
 
 	    public void stopWatch() {
-	        if (mRecevier != null) {
-	            mContext.unregisterReceiver(mRecevier);
+	        if (mReceiver != null) {
+	            mContext.unregisterReceiver(mReceiver);
 	        }
 	    }
 
-	    class InnerRecevier extends BroadcastReceiver {
+	    class InnerReceiver extends BroadcastReceiver {
 	        final String SYSTEM_DIALOG_REASON_KEY = "reason";
 	        final String SYSTEM_DIALOG_REASON_GLOBAL_ACTIONS = "globalactions";
 	        final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";

@@ -75,7 +75,7 @@ public class ChatHeadService extends Service {
 			mChatHeadManager=new ChatHeadManager(this.getApplicationContext(), mWindowManager, (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE));
 			mChatHeadManager.setOnChatHeadRemoveListener(new OnChatHeadItemRemoveListener(){
 				@Override
-				public void OnRemove(String pRemovedChatHeadName, int pRemainingCount) {
+				public void onRemove(String pRemovedChatHeadName, int pRemainingCount) {
 					if (pRemainingCount==0){	/* no chat head left: drop the manager, or stop the service if it should not stay in the notification area */
 						SharedPreferences mSharedPreferences= ChatHeadService.this.getApplicationContext().getSharedPreferences("com.apps.pvt.floatsms",Context.MODE_PRIVATE);
 						boolean keepWidgetInDrawerEnabled= mSharedPreferences.getBoolean("com.apps.pvt.floatsms.always_show_on_notification_area",true);
@@ -188,13 +188,13 @@ public class ChatHeadService extends Service {
 			}
 		}else{		
 		
-			Intent toggleActivityInent= new Intent(this,ChatHeadService.class);
-			toggleActivityInent.setAction("FLOAT.SMS.ACTION_START_FROM_NOTIFICATION");
-			toggleActivityInent.putExtra("open_view", true);
-			toggleActivityInent.putExtra("init-chat-head-manager", true);
+			Intent openViewIntent= new Intent(this,ChatHeadService.class);
+			openViewIntent.setAction("FLOAT.SMS.ACTION_START_FROM_NOTIFICATION");
+			openViewIntent.putExtra("open_view", true);
+			openViewIntent.putExtra("init-chat-head-manager", true);
 			// Request code 0 with no flags, so every call yields the same PendingIntent for this
 			// service intent.
-			PendingIntent pintent = PendingIntent.getService(this, 0, toggleActivityInent,0);		
+			PendingIntent pintent = PendingIntent.getService(this, 0, openViewIntent,0);		
 			
 			Notification.Builder notificationBuilder= new Notification.Builder(this.getApplicationContext())
 				.setSmallIcon(R.drawable.ic_launcher)

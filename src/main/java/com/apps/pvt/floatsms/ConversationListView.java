@@ -67,7 +67,7 @@ public class ConversationListView extends RelativeLayout {
     RelativeLayout mAppInfoContainer;
     LinearLayout mSettingContainer;
     RelativeLayout mSettingConfirmDialog;
-    OnRequestChangeStateToClose mOnReqestChangeStateToClose;
+    OnRequestChangeStateToClose mOnRequestChangeStateToClose;
     Settings mSettingView;
     SpamNumberList mSpamNumberList;
     RelativeLayout mLongClickMenu;
@@ -194,7 +194,7 @@ public class ConversationListView extends RelativeLayout {
         _askToRateDialog.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideAskToRateDigalog();
+                hideAskToRateDialog();
             }
         });
 
@@ -214,7 +214,7 @@ public class ConversationListView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         v.setBackgroundResource(R.drawable.font_type_example_background);
                         if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
-                            hideAskToRateDigalog();
+                            hideAskToRateDialog();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=com.apps.pvt.floatsms"));
@@ -223,15 +223,15 @@ public class ConversationListView extends RelativeLayout {
                             // actually started. If neither URL can be opened, only a toast is
                             // shown.
                             if (startReviewAndRateActivity(intent)) {
-                                if (mOnReqestChangeStateToClose != null) {
-                                    mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                if (mOnRequestChangeStateToClose != null) {
+                                    mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.floatsms"));
                                 if (startReviewAndRateActivity(intent)) {
-                                    if (mOnReqestChangeStateToClose != null) {
-                                        mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                    if (mOnRequestChangeStateToClose != null) {
+                                        mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                     }
                                 } else {
                                     Toast.makeText(mContext, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class ConversationListView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         v.setBackgroundResource(R.drawable.font_type_example_background);
                         if (event.getX() > 0 && event.getX() < v.getWidth() && event.getY() > 0 && event.getY() < v.getHeight()) {
-                            hideAskToRateDigalog();
+                            hideAskToRateDialog();
                         }
                         break;
                     default:
@@ -417,15 +417,15 @@ public class ConversationListView extends RelativeLayout {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=com.apps.pvt.formalfloatsms"));
                             if (startReviewAndRateActivity(intent)) {
-                                if (mOnReqestChangeStateToClose != null) {
-                                    mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                if (mOnRequestChangeStateToClose != null) {
+                                    mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.formalfloatsms"));
                                 if (startReviewAndRateActivity(intent)) {
-                                    if (mOnReqestChangeStateToClose != null) {
-                                        mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                    if (mOnRequestChangeStateToClose != null) {
+                                        mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                     }
                                 } else {
                                     Toast.makeText(mContext, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
@@ -482,15 +482,15 @@ public class ConversationListView extends RelativeLayout {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=com.apps.pvt.floatsms"));
                             if (startReviewAndRateActivity(intent)) {
-                                if (mOnReqestChangeStateToClose != null) {
-                                    mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                if (mOnRequestChangeStateToClose != null) {
+                                    mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                 }
                             } else {
                                 //Use secondary market URL in case default market not found
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.apps.pvt.floatsms"));
                                 if (startReviewAndRateActivity(intent)) {
-                                    if (mOnReqestChangeStateToClose != null) {
-                                        mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                                    if (mOnRequestChangeStateToClose != null) {
+                                        mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                                     }
                                 } else {
                                     Toast.makeText(mContext, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
@@ -693,10 +693,10 @@ public class ConversationListView extends RelativeLayout {
         _appInfoHeader.setTypeface(ChatHeadManager.typeface);
 
         TextView _appInfoBy = (TextView) findViewById(R.id.conversation_list_app_info_by);
-        TextView _appInfoEnail = (TextView) findViewById(R.id.conversation_list_app_info_email);
+        TextView _appInfoEmail = (TextView) findViewById(R.id.conversation_list_app_info_email);
         TextView _appInfoVersion = (TextView) findViewById(R.id.conversation_list_app_info_version);
         _appInfoBy.setTypeface(ChatHeadManager.typeface);
-        _appInfoEnail.setTypeface(ChatHeadManager.typeface);
+        _appInfoEmail.setTypeface(ChatHeadManager.typeface);
         _appInfoVersion.setTypeface(ChatHeadManager.typeface);
 
 
@@ -740,8 +740,8 @@ public class ConversationListView extends RelativeLayout {
                 .queryIntentActivities(_intent, 0);
         if (activityList.size() > 0) {
             mContext.startActivity(_intent);
-            if (mOnReqestChangeStateToClose != null) {
-                mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+            if (mOnRequestChangeStateToClose != null) {
+                mOnRequestChangeStateToClose.onRequestChangeStateToClose();
             }
         }
 
@@ -858,8 +858,8 @@ public class ConversationListView extends RelativeLayout {
     }
 
 
-    public void setOnReqestChangeStateToClose(OnRequestChangeStateToClose mRequest) {
-        mOnReqestChangeStateToClose = mRequest;
+    public void setOnRequestChangeStateToClose(OnRequestChangeStateToClose mRequest) {
+        mOnRequestChangeStateToClose = mRequest;
     }
 
     /**
@@ -933,7 +933,7 @@ public class ConversationListView extends RelativeLayout {
         mSettingView = null;
         mSettingContainer.setVisibility(View.GONE);
 
-        showAskToRateDigalog();
+        showAskToRateDialog();
     }
 
     /**
@@ -957,13 +957,13 @@ public class ConversationListView extends RelativeLayout {
         mSettingContainer.setVisibility(View.GONE);
     }
 
-    private void showAskToRateDigalog() {
+    private void showAskToRateDialog() {
         RelativeLayout _askToRateDialog = (RelativeLayout)findViewById(R.id.conversation_list_rate_ask_dialog);
         _askToRateDialog.setVisibility(View.VISIBLE);
 
     }
 
-    private void hideAskToRateDigalog() {
+    private void hideAskToRateDialog() {
         RelativeLayout _askToRateDialog = (RelativeLayout)findViewById(R.id.conversation_list_rate_ask_dialog);
         _askToRateDialog.setVisibility(View.GONE);
     }
@@ -1106,7 +1106,7 @@ public class ConversationListView extends RelativeLayout {
                         mContext.startActivity(intent);
                         // The change-default screen is a separate activity, so the floating UI is
                         // asked to close once it starts.
-                        mOnReqestChangeStateToClose.onRequestChangeStateToClose();
+                        mOnRequestChangeStateToClose.onRequestChangeStateToClose();
                     }
                 });
 

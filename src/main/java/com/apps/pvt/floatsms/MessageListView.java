@@ -103,7 +103,7 @@ public class MessageListView extends RelativeLayout {
 	CHListView mMessageListView;
 	EditText mInputBox;
 	MobilePhoneAdapter mMobilePhoneAdapter;
-	ListView mRecipentSuggestListView;
+	ListView mRecipientSuggestListView;
 	
 	ListView mAddContactSearchListView;
 	LinearLayout mAddContactHeader;
@@ -211,8 +211,8 @@ public class MessageListView extends RelativeLayout {
 		
 		// List suggest for the top recipents
 		mMobilePhoneAdapter = new MobilePhoneAdapter(mContext);
-		mRecipentSuggestListView = (ListView) _container.findViewById(R.id.recipient_suggest_list_view);
-		mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+		mRecipientSuggestListView = (ListView) _container.findViewById(R.id.recipient_suggest_list_view);
+		mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 		mRecipients.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -229,19 +229,19 @@ public class MessageListView extends RelativeLayout {
 				// segment. For "Ann<555>,Bo" with the cursor at the end, the search term is "Bo".
 				// Empty text splits to [""], which hides the list.
 				int _cursorPosition = mRecipients.getSelectionStart();
-				CharSequence _a = mRecipients.getText().subSequence(0, _cursorPosition);
-				String[] _b = _a.toString().split(",");
-				String _searching = _b.length > 0 ? _b[_b.length - 1] : "";
+				CharSequence _beforeCursor = mRecipients.getText().subSequence(0, _cursorPosition);
+				String[] _segments = _beforeCursor.toString().split(",");
+				String _searching = _segments.length > 0 ? _segments[_segments.length - 1] : "";
 				if (_searching.length() >= 1)
 				{
-					mRecipentSuggestListView.setVisibility(View.VISIBLE);
+					mRecipientSuggestListView.setVisibility(View.VISIBLE);
 					Cursor _c = mMobilePhoneAdapter.runQueryOnBackgroundThread(_searching);
 					mMobilePhoneAdapter.changeCursor(_c);
 					mMobilePhoneAdapter.notifyDataSetChanged();
 				}
 				else
 				{
-					mRecipentSuggestListView.setVisibility(View.GONE);
+					mRecipientSuggestListView.setVisibility(View.GONE);
 				}
 				
 				// split() drops trailing empty strings, so "Ann<555>," would search "Ann<555>"
@@ -251,7 +251,7 @@ public class MessageListView extends RelativeLayout {
 				{
 					if (mRecipients.getText().subSequence(_cursorPosition - 1, _cursorPosition).toString().equals(","))
 					{
-						mRecipentSuggestListView.setVisibility(View.GONE);
+						mRecipientSuggestListView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class MessageListView extends RelativeLayout {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus)
 				{
-					mRecipentSuggestListView.setVisibility(View.GONE);
+					mRecipientSuggestListView.setVisibility(View.GONE);
 					if (mAdView != null)
 					{
 						mAdView.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class MessageListView extends RelativeLayout {
 			}
 			
 		});
-		mRecipentSuggestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mRecipientSuggestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -291,17 +291,17 @@ public class MessageListView extends RelativeLayout {
 				String _beforePart = mRecipients.getText().toString().substring(0, mRecipients.getSelectionStart());
 				String _afterPart = mRecipients.getText().toString().substring(mRecipients.getSelectionStart(), mRecipients.length());
 				
-				String[] _a = _beforePart.split(",");
+				String[] _segments = _beforePart.split(",");
 				// This is safe for an empty prefix, because splitting "" still gives one element.
-				_a[_a.length - 1] = _newRecipient;
+				_segments[_segments.length - 1] = _newRecipient;
 				
 				_beforePart = "";
-				for (int i = 0; i < _a.length; i++)
+				for (int i = 0; i < _segments.length; i++)
 				{
 					if (_beforePart != "")
 						_beforePart += ",";
 					
-					_beforePart += _a[i];
+					_beforePart += _segments[i];
 				}
 				
 				_beforePart = _beforePart.replace(",,", ",");
@@ -323,7 +323,7 @@ public class MessageListView extends RelativeLayout {
 				
 				mRecipients.setText(mTo);
 				mRecipients.setSelection(_beforePart.length() + 1);
-				mRecipentSuggestListView.setVisibility(View.GONE);
+				mRecipientSuggestListView.setVisibility(View.GONE);
 			}
 			
 		});
@@ -999,10 +999,10 @@ public class MessageListView extends RelativeLayout {
 				if (mMessageAdapter != null)
 					mMessageAdapter.updateTheme();
 				mMessageListView.setAdapter(mMessageAdapter);
-				if (mRecipentSuggestListView.getVisibility() == View.VISIBLE)
+				if (mRecipientSuggestListView.getVisibility() == View.VISIBLE)
 				{
-					mRecipentSuggestListView.setAdapter(null);
-					mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+					mRecipientSuggestListView.setAdapter(null);
+					mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 				}
 				if (mAddContactSearchListView.getVisibility() == View.VISIBLE)
 				{
@@ -1017,10 +1017,10 @@ public class MessageListView extends RelativeLayout {
 				if (mMessageAdapter != null)
 					mMessageAdapter.updateTheme();
 				mMessageListView.setAdapter(mMessageAdapter);
-				if (mRecipentSuggestListView.getVisibility() == View.VISIBLE)
+				if (mRecipientSuggestListView.getVisibility() == View.VISIBLE)
 				{
-					mRecipentSuggestListView.setAdapter(null);
-					mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+					mRecipientSuggestListView.setAdapter(null);
+					mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 				}
 				if (mAddContactSearchListView.getVisibility() == View.VISIBLE)
 				{
@@ -1508,12 +1508,12 @@ public class MessageListView extends RelativeLayout {
 			return threadId;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (IllegalAccessException e3) {
-			e3.printStackTrace();
-		} catch (InvocationTargetException e4) {
-			e4.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
 		}
     	
         return -1;

@@ -594,11 +594,11 @@ public class Settings extends LinearLayout {
 
 		TextView toastLabel = (TextView) mContainer.findViewById(R.id.settings_delivery_detail_toast_label);
 		TextView deliveryVibrationLabel = (TextView) mContainer.findViewById(R.id.settings_delivery_detail_vibration_label);
-		TextView deliveryDoundLabel = (TextView) mContainer.findViewById(R.id.settings_delivery_detail_sound_label);
+		TextView deliverySoundLabel = (TextView) mContainer.findViewById(R.id.settings_delivery_detail_sound_label);
 
 		toastLabel.setTypeface(ChatHeadManager.typeface);
 		deliveryVibrationLabel.setTypeface(ChatHeadManager.typeface);
-		deliveryDoundLabel.setTypeface(ChatHeadManager.typeface);
+		deliverySoundLabel.setTypeface(ChatHeadManager.typeface);
 
 		TextView notificationLabel = (TextView) mContainer.findViewById(R.id.settings_notification_label);
 		TextView soundLabel = (TextView) mContainer.findViewById(R.id.settings_sound_label);

@@ -66,7 +66,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	public static final String TYPE = "type";
 
 	private static final String ACTION_MMS_OLD = "android.provider.Telephony.WAP_PUSH_RECEIVED";
-	private static final String ACTION_MMS_MEW = "android.provider.Telephony.WAP_PUSH_DELIVER";
+	private static final String ACTION_MMS_NEW = "android.provider.Telephony.WAP_PUSH_DELIVER";
 	private static final String ACTION_SMS_OLD = "android.provider.Telephony.SMS_RECEIVED";
 	private static final String ACTION_SMS_NEW = "android.provider.Telephony.SMS_DELIVER";
 
@@ -87,13 +87,13 @@ public class SmsReceiver extends BroadcastReceiver {
 	 * Static so both receivers share one path; the receiver is passed in because getResultCode and
 	 * abortBroadcast act on the broadcast it is handling.
 	 */
-	static void handleOnReceive(BroadcastReceiver thiss, Context context, Intent intent) {
+	static void handleOnReceive(BroadcastReceiver receiver, Context context, Intent intent) {
         final String action = intent.getAction();
 		Log.d("test", "onReceive(context, " + action + ")");
 		
 		if(MESSAGE_SENT_ACTION.equals(action)) {
 
-			handleSent(context, intent, thiss.getResultCode());
+			handleSent(context, intent, receiver.getResultCode());
 			
 		}else if(MESSAGE_DELIVERED_ACTION.equals(action)){
 			SharedPreferences pref = context.getSharedPreferences("com.apps.pvt.floatsms",Context.MODE_PRIVATE);
@@ -130,7 +130,7 @@ public class SmsReceiver extends BroadcastReceiver {
             if (count > 0) {
 				// Stops lower-priority receivers of this ordered broadcast from also getting the
 				// message.
-				thiss.abortBroadcast();
+				receiver.abortBroadcast();
                 final StringBuilder sbt = new StringBuilder();
                 // A long message arrives as several PDUs; their bodies are joined in order and the
                 // sender is taken from the first.
@@ -317,7 +317,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				}
             }
 
-        } else if (ACTION_MMS_OLD.equals(action) || ACTION_MMS_MEW.equals(action)) {
+        } else if (ACTION_MMS_OLD.equals(action) || ACTION_MMS_NEW.equals(action)) {
             // incoming MMS is not handled here
             
 		}

@@ -1,8 +1,8 @@
 package com.apps.pvt.listener;
 
 /**
- * Gives the number and the order of the chat head item being removed.
+ * Gives the name of the chat head item being removed and the number of items that remain.
  */
 public interface OnChatHeadItemRemoveListener {
-	public void OnRemove(String mobileNumber, int order);
+	public void onRemove(String chatHeadName, int remainingCount);
 }

@@ -104,10 +104,7 @@ public class ConvSettingsModel {
 		return themeColorId;
 	}
 
-	/**
-	 * The parameter is named themeId, but it sets themeColorId.
-	 */
-	public void setThemeColorId(int themeId) {
-		this.themeColorId = themeId;
+	public void setThemeColorId(int themeColorId) {
+		this.themeColorId = themeColorId;
 	}
 }

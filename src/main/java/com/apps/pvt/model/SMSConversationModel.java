@@ -24,7 +24,7 @@ public class SMSConversationModel {
 	private int mHasAttachment;
 	
 	private int mUnreadMessageCount;
-	private int mLastestMessageStatus;
+	private int mLatestMessageStatus;
 	private int mStatus;
 	
 	private Uri mContactThumbnailUri;
@@ -72,7 +72,7 @@ public class SMSConversationModel {
 	
 	/**
 	 * Returns the stored int as-is, not a boolean, so callers must compare it themselves. The same
-	 * holds for isHasAttachment, isLastestMessageStatus and isStatus.
+	 * holds for isHasAttachment, isLatestMessageStatus and isStatus.
 	 */
 	public int isRead() {
 		return mRead;
@@ -114,11 +114,11 @@ public class SMSConversationModel {
 		mUnreadMessageCount = pUnreadMessageCount;
 	}
 	
-	public int isLastestMessageStatus() {
-		return mLastestMessageStatus;
+	public int isLatestMessageStatus() {
+		return mLatestMessageStatus;
 	}
-	public void setLastestMessageStatus(int pLastestMessageStatus) {
-		mLastestMessageStatus = pLastestMessageStatus;
+	public void setLatestMessageStatus(int pLatestMessageStatus) {
+		mLatestMessageStatus = pLatestMessageStatus;
 	}
 	
 	public int isStatus() {
