@@ -128,9 +128,9 @@ public class MessageAdapter extends ResourceCursorAdapter {
 			if (ChatHeadManager.themeId < 0) {
 				// A negative global theme id gives each conversation its own theme. For example,
 				// id 10, randomNumber 3 and themeCount 8 give theme 5.
-				mThemeId = ((conversationInfo.getId()
+				mThemeId = (conversationInfo.getId()
 						+ ChatHeadManager.randomNumber)
-							% ChatHeadManager.themeCount);
+							% ChatHeadManager.themeCount;
 			} else {
 				mThemeId = ChatHeadManager.themeId;
 			}
@@ -323,16 +323,10 @@ public class MessageAdapter extends ResourceCursorAdapter {
 
 		int t = m.getType();
 
-		String subject = m.getSubject();
-		if (subject != null) {
-			String s = ": " + subject;
-		}
-
 		long time = m.getDate();
 
-		CharSequence text = null;
 		Bitmap pic = m.getPicture();
-		text = m.getBody();
+		CharSequence text = m.getBody();
 
 		switch (t) {
 		// outgoing: sent, outbox, failed, MMS sent
@@ -376,16 +370,6 @@ public class MessageAdapter extends ResourceCursorAdapter {
 				}
 				holder.tvBodyOut.setText(text);
 				holder.tvBodyOut.setVisibility(View.VISIBLE);
-
-				String stext = text.toString();
-				if (stext.contains("BEGIN:VCARD")
-						&& stext.contains("END:VCARD")) {
-					stext = stext.replaceAll(
-							".*BEGIN:VCARD", "BEGIN:VCARD");
-					stext = stext.replaceAll(
-							"END:VCARD.*", "END:VCARD");
-				}
-
 			}
 
 			// Only types 4 (sending) and 5 (failed) show a status line.
@@ -465,15 +449,6 @@ public class MessageAdapter extends ResourceCursorAdapter {
 				}
 				holder.tvBodyIn.setText(text);
 				holder.tvBodyIn.setVisibility(View.VISIBLE);
-
-				String stext = text.toString();
-				if (stext.contains("BEGIN:VCARD")
-						&& stext.contains("END:VCARD")) {
-					stext = stext.replaceAll(
-							".*BEGIN:VCARD", "BEGIN:VCARD");
-					stext = stext.replaceAll(
-							"END:VCARD.*", "END:VCARD");
-				}
 			}
 			break;
 		}

@@ -48,12 +48,12 @@ public class ConvSettingsDataSource {
 		Cursor mCursor = database.query(Constants.TABLE_CS, idColumn, where, selectionArgs, null, null, null);
 		// Only the row count matters here, so just the id column is read.
 		if (mCursor.getCount() > 0) {
-			long n = database.update(Constants.TABLE_CS, mContentValues, where, selectionArgs);
+			database.update(Constants.TABLE_CS, mContentValues, where, selectionArgs);
 		} else {
 			mContentValues.put(Constants.COLUMN_CS_PHONE_NUMBER, phoneNumber);
 			database.insert(Constants.TABLE_CS, null, mContentValues);
 		}
-		if (mCursor != null & !mCursor.isClosed()) {
+		if (mCursor != null && !mCursor.isClosed()) {
 			mCursor.close();
 		}
 

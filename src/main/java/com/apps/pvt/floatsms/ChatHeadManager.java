@@ -171,7 +171,7 @@ public class ChatHeadManager {
 				}
 			} else if (closeChatHeadAfterSent){
 				if(intent.hasExtra("thread_id")){
-					int _threadId = intent.getIntExtra(("thread_id"), -1);
+					int _threadId = intent.getIntExtra("thread_id", -1);
 					if (_threadId >= 0){
 						for (int i = 0; i < mChatHeadItemList.size(); i++){
 							if (mChatHeadItemList.get(i).getConversationInfo() != null && mChatHeadItemList.get(i).getConversationInfo().getId() == _threadId){
@@ -200,7 +200,7 @@ public class ChatHeadManager {
 		mPrefs = mContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
 
 		// The value is a random integer from 0 to 100 inclusive.
-		randomNumber = new Random().nextInt(101) + 0;
+		randomNumber = new Random().nextInt(101);
 
 		loadSettings();
 
@@ -350,7 +350,7 @@ public class ChatHeadManager {
 
 		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
 		SharedPreferences.Editor _editor = _pref.edit();
-		_editor.putString("com.apps.pvt.floatsms.font_name", ChatHeadManager.fontName);
+		_editor.putString("com.apps.pvt.floatsms.font_name", fontName);
 		_editor.commit();
 	}
 
@@ -797,8 +797,8 @@ public class ChatHeadManager {
 											mLastXInCloseStateInPortrait =  (int)(-mChatHeadSize * 0.15);
 										}
 
-										float _windowWidth = (float)mSizeWindow.x;
-										float _windowHeight = (float)mSizeWindow.y;
+										float _windowWidth = mSizeWindow.x;
+										float _windowHeight = mSizeWindow.y;
 
 										// The closed-state position is kept in portrait coordinates
 										float _rate = _windowWidth / (_windowHeight - getStatusBarHeight());
@@ -806,7 +806,7 @@ public class ChatHeadManager {
 										// Example: with a 1920x1080 window and a 75 px status bar,
 										// a landscape y of 500 is stored as about 955.
 										// getChatHeadItemPosition divides by the same rate.
-										mLastYInCloseStateInPortrait = (float)_y * _rate;
+										mLastYInCloseStateInPortrait = _y * _rate;
 									}
 
 									// The stack snaps to whichever side the current head's x is
@@ -985,9 +985,6 @@ public class ChatHeadManager {
 		}
 
 		if (mCurrentPosition >= 0 && mCurrentPosition < mChatHeadItemList.size()){
-		}
-
-		if (mCurrentPosition >= 0 && mCurrentPosition < mChatHeadItemList.size()){
 			mChatHeadItemList.get(mCurrentPosition).setIsCurrentItem(false);
 		}
 
@@ -996,9 +993,6 @@ public class ChatHeadManager {
 		}
 
 		mCurrentPosition = pPosition;
-
-		if (mCurrentPosition >= 0 && mCurrentPosition < mChatHeadItemList.size()){
-		}
 
 		updateNubChatHead();
 
@@ -1134,9 +1128,7 @@ public class ChatHeadManager {
 		if (mRemoveView != null){
 			mIsInBound = true;
 
-			float _scale = 1.2f;
-
-			mRemoveViewScaleSpring.setEndValue(_scale).setVelocity(mContext.getResources().getDimensionPixelOffset(R.dimen.remove_overshoot));
+			mRemoveViewScaleSpring.setEndValue(1.2f).setVelocity(mContext.getResources().getDimensionPixelOffset(R.dimen.remove_overshoot));
 		}
 	}
 
@@ -1181,8 +1173,7 @@ public class ChatHeadManager {
 		});
 
 		// Opening uses less friction than closing (5 against 7), so it overshoots more.
-		SpringConfig _config = SpringConfig.fromOrigamiTensionAndFriction(30.0,5.0);
-		mContentViewScaleSpring.setSpringConfig(_config);
+		mContentViewScaleSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(30.0,5.0));
 
 		// The pivot is the centre of the current head, so the content grows out of it. With width
 		// 1080, 3 heads, current index 1 and 150 px heads, pivotX = 1080 - 1*150 - 75 = 855 and
@@ -1246,8 +1237,7 @@ public class ChatHeadManager {
 			}
 		});
 
-		SpringConfig _config = SpringConfig.fromOrigamiTensionAndFriction(30.0,7.0);
-		mContentViewScaleSpring.setSpringConfig(_config);
+		mContentViewScaleSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(30.0,7.0));
 
 		mContentContainer.setPivotX(mSizeWindow.x - (mChatHeadItemList.size() - 1 - mCurrentPosition) * mChatHeadSize - mChatHeadSize / 2);
 		mContentContainer.setPivotY(mChatHeadSize / 2);
@@ -1424,7 +1414,7 @@ public class ChatHeadManager {
 					// If the container is shorter than 90% of the screen height minus the status
 					// bar, back only clears focus and is not consumed. Otherwise it closes the
 					// content and consumes the key.
-					if ((double)mSizeWindow.y * 0.9 > (double)mContainer.getHeight() + getStatusBarHeight()){
+					if (mSizeWindow.y * 0.9 > mContainer.getHeight() + getStatusBarHeight()){
 						mContentContainer.clearFocus();
 					} else {
 						changeState();
@@ -1509,8 +1499,8 @@ public class ChatHeadManager {
 				_point.y = (int)mLastYInCloseStateInPortrait;
 			} else {
 				if (getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE){
-					float _windowWidth = (float)mSizeWindow.x;
-					float _windowHeight = (float)mSizeWindow.y;
+					float _windowWidth = mSizeWindow.x;
+					float _windowHeight = mSizeWindow.y;
 
 					// Map the stored portrait position onto the landscape window
 					double _rate = _windowWidth / (_windowHeight - getStatusBarHeight());
@@ -1518,7 +1508,7 @@ public class ChatHeadManager {
 					// The stored x is in portrait coordinates, so half of the portrait width is
 					// now half of mSizeWindow.y. Only the side is kept, and x snaps to that edge
 					// of the landscape window.
-					if (mLastXInCloseStateInPortrait > (float)_windowHeight / 2){
+					if (mLastXInCloseStateInPortrait > _windowHeight / 2){
 						_point.x = (int)(_windowWidth - mChatHeadSize * 0.85);
 					} else {
 						_point.x = (int)(-mChatHeadSize * 0.15);
@@ -1527,10 +1517,7 @@ public class ChatHeadManager {
 					// This reverses the scaling applied on release. With a 1920x1080 window and a
 					// 75 px status bar, rate = 1920 / 1005 ≈ 1.91, so a stored y of 955 maps back
 					// to about 500.
-					double _y =  (double)mLastYInCloseStateInPortrait / _rate;
-
-
-					_point.y = (int)_y;
+					_point.y = (int)(mLastYInCloseStateInPortrait / _rate);
 				}
 			}
 		}
@@ -1606,9 +1593,6 @@ public class ChatHeadManager {
 					return false;
 				}
 
-				final int pointerIndex = event.getActionIndex();
-				final int pointerId = event.getPointerId(pointerIndex);
-
 				int _xCord = (int)event.getRawX();
 				int _yCord = (int)event.getRawY();
 
@@ -1664,12 +1648,12 @@ public class ChatHeadManager {
 										mLastXInCloseStateInPortrait =  (int)(-mChatHeadSize * 0.15);
 									}
 
-									float _windowWidth = (float)mSizeWindow.x;
-									float _windowHeight = (float)mSizeWindow.y;
+									float _windowWidth = mSizeWindow.x;
+									float _windowHeight = mSizeWindow.y;
 
 									float _rate = _windowWidth / (_windowHeight - getStatusBarHeight());
 
-									mLastYInCloseStateInPortrait = (float)_y * _rate;
+									mLastYInCloseStateInPortrait = _y * _rate;
 								}
 
 								if (mChatHeadItemList.get(mCurrentPosition).chatHeadView().getX() < ((mSizeWindow.x - mChatHeadSize) / 2)){

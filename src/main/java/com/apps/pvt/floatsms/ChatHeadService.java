@@ -114,7 +114,7 @@ public class ChatHeadService extends Service {
 				}
 			}else if(intent.getAction().equals(Intent.ACTION_SENDTO)){
 				if(intent.getStringExtra("phone-number")!=null && mChatHeadManager!=null){
-					mChatHeadManager.openChatHeadItemWithPhoneNumber(intent.getStringExtra("phone-number").toString(),true);
+					mChatHeadManager.openChatHeadItemWithPhoneNumber(intent.getStringExtra("phone-number"),true);
 					if(!mChatHeadManager.isOpen()){
 						mChatHeadManager.changeState();
 					}
@@ -206,13 +206,13 @@ public class ChatHeadService extends Service {
 		
 			// Notification.Builder.build() exists only from API 16, so older releases use
 			// getNotification().
-			if (android.os.Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < 16){
 				notif = notificationBuilder.getNotification();
 			}else{
 				notif = notificationBuilder.build();
 			}
 		           
-		    if (android.os.Build.VERSION.SDK_INT >= 16) {
+		    if (Build.VERSION.SDK_INT >= 16) {
 		      // The priority field exists only from API 16; minimum priority keeps the entry low
 		      // in the drawer.
 		      notif.priority= Notification.PRIORITY_MIN;
@@ -243,9 +243,8 @@ public class ChatHeadService extends Service {
 	    	  File file =new File(contentUri.getPath());
 	    	  realPath=file.getAbsolutePath();
 	      }else if(contentUri.toString().indexOf("content:")==0){
-		      Cursor cursor=null;
 		      String[] proj = { MediaStore.Images.Media.DATA };
-		      cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+		      Cursor cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
 		      // Only a row with a path column (a media-store image) gives a path; else it stays "".
 		      if (cursor != null) {
 			      int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -177,7 +177,7 @@ public class ConversationListView extends RelativeLayout {
         // In the paid build, the remove-ad item and its separator are both hidden.
         if (!ChatHeadManager.isFreeVersion) {
             mRemoveAdMenuItem.setVisibility(View.GONE);
-            View _separator = (View) findViewById(R.id.conversation_list_menu_item_remove_ad_separator);
+            View _separator = findViewById(R.id.conversation_list_menu_item_remove_ad_separator);
             _separator.setVisibility(View.GONE);
         }
         mReviewMenuItem = (TextView) findViewById(R.id.conversation_list_menu_item_rate);
@@ -627,7 +627,7 @@ public class ConversationListView extends RelativeLayout {
             }
         });
 
-        LocalBroadcastManager.getInstance(mContext).registerReceiver((mDeleteConversationFromMessageListView),
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mDeleteConversationFromMessageListView,
                 new IntentFilter("delete-conversation-from-message-list-view"));
         mOnRefreshUnreadCountRequest = pRefreshUnreadCountListener;
         // refresh() is called immediately, so the unread-count listener passed to the constructor
@@ -887,9 +887,8 @@ public class ConversationListView extends RelativeLayout {
      * and must close it.
      */
     public static Cursor getConversationCursor(Context pContext) {
-        Uri mSmsinboxQueryUri = Uri.parse(ConversationAdapter.CONTENT_CONVERSATIONS_URI.toString() + "?simple=true");
-        Cursor mCursor = pContext.getContentResolver().query(mSmsinboxQueryUri, null, null, null, "date DESC");
-        return mCursor;
+        Uri _conversationsUri = Uri.parse(ConversationAdapter.CONTENT_CONVERSATIONS_URI.toString() + "?simple=true");
+        return pContext.getContentResolver().query(_conversationsUri, null, null, null, "date DESC");
     }
 
     private void showAppInfo() {

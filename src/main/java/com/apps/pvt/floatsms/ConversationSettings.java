@@ -142,7 +142,7 @@ public class ConversationSettings extends LinearLayout {
 				mNotificationSounds.get(position).setIsCurrentItem(true);
 				mNotificationSoundAdapter.notifyDataSetChanged();
 				
-				String selectedSoundUriString = mNotificationSounds.get(position).getSoundUri().toString();
+				String selectedSoundUriString = mNotificationSounds.get(position).getSoundUri();
 				String selectedSoundName = mNotificationSounds.get(position).getSoundName();
 				
 				// Writes only when the chosen URI differs from the stored one, so tapping the

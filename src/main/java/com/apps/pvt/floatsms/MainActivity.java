@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 			mNotificationMgr.cancel(SmsReceiver.NOTIFICATION_ID_FAILED);
 			
 		}else if(intent.getAction().equals(Intent.ACTION_SENDTO)){
-			String stringUri = getIntent().getDataString();
+			String stringUri = intent.getDataString();
 			
 			Log.d("test","send to==================" + stringUri);
 			try {
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 					String[] parts = stringUri.split(":");
 					if (parts.length > 1) {
 
-                        String phoneNumber = stringUri.split(":")[1];
+                        String phoneNumber = parts[1];
                         if(phoneNumber.startsWith("+"))
                             to = "+" + URLDecoder.decode(phoneNumber.substring(1), "UTF-8");
                         else

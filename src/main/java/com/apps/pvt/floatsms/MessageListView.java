@@ -1064,7 +1064,7 @@ public class MessageListView extends RelativeLayout {
 			if (mConversationInfo != null)
 				_themeId = (mConversationInfo.getId() + ChatHeadManager.randomNumber) % ChatHeadManager.themeCount;
 			else
-				_themeId = (ChatHeadManager.randomNumber) % ChatHeadManager.themeCount;
+				_themeId = ChatHeadManager.randomNumber % ChatHeadManager.themeCount;
 		}
 		Log.d("test","updateTheme:ThemeId====" + _themeId);
 		RelativeLayout _header = (RelativeLayout)findViewById(R.id.message_list_header);
@@ -1150,8 +1150,7 @@ public class MessageListView extends RelativeLayout {
 	 */
 	private void callTo(String pNumber)
 	{
-		String _link;
-		_link = "tel:" + pNumber;
+		String _link = "tel:" + pNumber;
 		Intent _intent = new Intent(Intent.ACTION_CALL, Uri.parse(_link));
 		_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		List<ResolveInfo> activityList = mContext.getPackageManager().queryIntentActivities(_intent, 0);
@@ -1261,10 +1260,6 @@ public class MessageListView extends RelativeLayout {
 				}
 			});
 	        
-	        if (mConversationInfo.getRecipientCount() == 1)
-	        {
-	        }
-	        
 	        RelativeLayout _menuBtn = (RelativeLayout)findViewById(R.id.message_list_menu_btn);
 			_menuBtn.setVisibility(View.VISIBLE);
 			
@@ -1326,7 +1321,7 @@ public class MessageListView extends RelativeLayout {
 		mIsCurrentMessageView = pIsCurrent;
 		if (mIsCurrentMessageView)
 		{
-			((CustomLinkMovementMethod)CustomLinkMovementMethod.getInstance()).setLinkClickedListener(
+			CustomLinkMovementMethod.getInstance().setLinkClickedListener(
 					new OnLinkClickedListener() {
 						
 						@Override
@@ -1472,7 +1467,7 @@ public class MessageListView extends RelativeLayout {
 			
 			// AsyncTask takes String parameters, so the row URI travels as text and is parsed back
 			// in doInBackground. The order is body, recipient list, row URI.
-			new SendMessageAsyncTask().execute(new String[]{message, recipients, _messageUri.toString()});
+			new SendMessageAsyncTask().execute(message, recipients, _messageUri.toString());
         }
     }
 

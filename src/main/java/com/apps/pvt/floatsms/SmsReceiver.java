@@ -381,7 +381,7 @@ public class SmsReceiver extends BroadcastReceiver {
     
 	private static int getUnreadSMSByThreadId(ContentResolver cr, int threadId) {
         // The thread id is an int, so only digits enter the selection text.
-        Cursor c = cr.query(URI_SMS, Message.PROJECTION, "read = 0 AND thread_id = " + String.valueOf(threadId), null, null);
+        Cursor c = cr.query(URI_SMS, Message.PROJECTION, "read = 0 AND thread_id = " + threadId, null, null);
        int res = c.getCount();
        c.close();
         return res;
@@ -409,9 +409,9 @@ public class SmsReceiver extends BroadcastReceiver {
         }
         int tid = c.getInt(3);
         long date = c.getLong(2);
-        if(date < SmsReceiver.MIN_DATE){
+        if(date < MIN_DATE){
             // time is in seconds not millis
-            date *= SmsReceiver.MILLIS;
+            date *= MILLIS;
         }
 		if(date > lastUnreadDate){
             lastUnreadDate = date;
@@ -432,7 +432,7 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     private static int getUnreadMMSByThreadId(ContentResolver cr, int threadId) {
-        Cursor c = cr.query(URI_MMS, Message.PROJECTION_READ, "read = 0 AND thread_id = " + String.valueOf(threadId), null, null);
+        Cursor c = cr.query(URI_MMS, Message.PROJECTION_READ, "read = 0 AND thread_id = " + threadId, null, null);
        int res = c.getCount();
        c.close();
         return res;
@@ -532,9 +532,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				
 					changePageIntent.setFlags(changePageIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					int defaults = Notification.DEFAULT_ALL;
-								
-					nb.setDefaults(defaults);
+					nb.setDefaults(Notification.DEFAULT_ALL);
 				
 
 					NotificationManager mNotificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

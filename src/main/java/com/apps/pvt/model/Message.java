@@ -58,7 +58,6 @@ public class Message {
 	private int mType;
 	private CharSequence mBody;
 	private long mDate;
-	private String mSubject;
 	private Bitmap mPicture;
 	private Uri mUri;
 	private Uri mAttachmentUri;
@@ -82,7 +81,6 @@ public class Message {
 		if (_isMms) {
 			_m.mType = pCursor.getInt(pCursor.getColumnIndex("m_type"));
 			_m.mDate = _date * 1000L;
-			_m.mSubject = getString(pCursor, "sub");
 			if (pContext != null) {
 				_m.loadParts(pContext, _id);
 				CACHE.put(_uri, _m);
@@ -162,10 +160,6 @@ public class Message {
 
 	public long getDate() {
 		return mDate;
-	}
-
-	public String getSubject() {
-		return mSubject;
 	}
 
 	public Bitmap getPicture() {

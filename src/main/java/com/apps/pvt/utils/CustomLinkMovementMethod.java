@@ -3,7 +3,6 @@ package com.apps.pvt.utils;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
 	private static CustomLinkMovementMethod sInstance;
 	private OnLinkClickedListener mLinkClickedListener;
 
-	public static MovementMethod getInstance() {
+	public static CustomLinkMovementMethod getInstance() {
 		if (sInstance == null)
 			sInstance = new CustomLinkMovementMethod();
 		return sInstance;
