@@ -7,6 +7,7 @@ import android.database.MergeCursor;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -330,9 +331,9 @@ public class MessageAdapter extends ResourceCursorAdapter {
 
 		switch (t) {
 		// outgoing: sent, outbox, failed, MMS sent
-		case 2:
-		case 4:
-		case 5:
+		case Telephony.Sms.MESSAGE_TYPE_SENT:
+		case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
+		case Telephony.Sms.MESSAGE_TYPE_FAILED:
 		case 128:
 			holder.tvContainerIn.setVisibility(View.GONE);
 			holder.tvContainerOut.setVisibility(View.VISIBLE);
@@ -373,17 +374,17 @@ public class MessageAdapter extends ResourceCursorAdapter {
 			}
 
 			// Only types 4 (sending) and 5 (failed) show a status line.
-			if (m.getType() == 2) {
+			if (m.getType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
 				holder.tvStatusOut.setVisibility(View.GONE);
 			} else {
-				if (m.getType() == 4) {
+				if (m.getType() == Telephony.Sms.MESSAGE_TYPE_OUTBOX) {
 					holder.tvStatusOut.setVisibility(View.VISIBLE);
 					holder.tvStatusOut.setText(
 							context.getString(R.string.sending));
 					holder.tvStatusOut.setTextColor(
 							context.getResources().getColor(R.color.light_gray));
 				} else {
-					if (m.getType() == 5) {
+					if (m.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED) {
 						holder.tvStatusOut.setVisibility(View.VISIBLE);
 						holder.tvStatusOut.setText(
 								context.getString(R.string.failed_message));
@@ -396,8 +397,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 			}
 			break;
 
-		// draft
-		case 3:
+		case Telephony.Sms.MESSAGE_TYPE_DRAFT:
 			// A draft never gets a bubble. Its text is stored and the listener is called on every
 			// bind of the row, not just once.
 			draftMessage = text;

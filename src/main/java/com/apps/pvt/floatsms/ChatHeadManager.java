@@ -197,7 +197,7 @@ public class ChatHeadManager {
 	public ChatHeadManager(Context pContext, WindowManager pWindowManager, LayoutInflater pInflate){
 		mContext = pContext;
 
-		mPrefs = mContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		mPrefs = mContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 
 		// The value is a random integer from 0 to 100 inclusive.
 		randomNumber = new Random().nextInt(101);
@@ -348,7 +348,7 @@ public class ChatHeadManager {
 
 		typeface = getTypefaceFromFontName(fontName, pContext);
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putString("com.apps.pvt.floatsms.font_name", fontName);
 		_editor.commit();
@@ -357,7 +357,7 @@ public class ChatHeadManager {
 	public static void updateDeliveryReport(Context pContext, boolean pDeliveryReport){
 		deliveryReport = pDeliveryReport;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.deliver_report", deliveryReport);
 		_editor.commit();
@@ -368,7 +368,7 @@ public class ChatHeadManager {
 		deliveryReportVibration = pVibration;
 		deliveryReportToast = pToastMessage;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.deliver_report_sound", deliveryReportSound);
 		_editor.putBoolean("com.apps.pvt.floatsms.deliver_report_vibration", deliveryReportVibration);
@@ -405,7 +405,7 @@ public class ChatHeadManager {
 	public static void updateThemeColor(Context pContext, int pThemeId){
 		themeId = pThemeId;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putInt("com.apps.pvt.floatsms.theme_color_id", themeId);
 		_editor.commit();
@@ -415,7 +415,7 @@ public class ChatHeadManager {
 		notificationSoundUri = pSoundUri;
 		notificationSoundName = pSoundName;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putString("com.apps.pvt.floatsms.notification_sound_uri", notificationSoundUri);
 		_editor.putString("com.apps.pvt.floatsms.notification_sound_name", notificationSoundName);
@@ -432,7 +432,7 @@ public class ChatHeadManager {
 		vibrationType = pVibrationType;
 		ledLightColor = pLEDColor;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.has_notification", hasNotification);
 		_editor.putBoolean("com.apps.pvt.floatsms.has_notification_sound", hasNotificationSound);
@@ -448,7 +448,7 @@ public class ChatHeadManager {
 	public static void updateStartAtBoot(Context pContext, boolean pIsStartAtBoot){
 		isStartAtBoot = pIsStartAtBoot;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.start_at_boot", isStartAtBoot);
 		_editor.commit();
@@ -457,7 +457,7 @@ public class ChatHeadManager {
 	public static void updateAlwaysShowOnNotification(Context pContext, boolean pIsAlwaysShow){
 		isAlwaysShowOnNotificationArea = pIsAlwaysShow;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.always_show_on_notification_area", isAlwaysShowOnNotificationArea);
 		_editor.commit();
@@ -466,7 +466,7 @@ public class ChatHeadManager {
 	public static void updateRememberLastPositionSetting(Context pContext, boolean pRemember){
 		rememberLastPosition = pRemember;
 
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.remember_last_position", pRemember);
 		_editor.commit();
@@ -477,7 +477,7 @@ public class ChatHeadManager {
 	 * mLastYInCloseStateInPortrait.
 	 */
 	public void updateLastPosition(float pLastX, float pLastY){
-		SharedPreferences _pref = mContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = mContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putFloat("com.apps.pvt.floatsms.last_x", pLastX);
 		_editor.putFloat("com.apps.pvt.floatsms.last_y", pLastY);
@@ -486,7 +486,7 @@ public class ChatHeadManager {
 
 	public static void updateCloseChatHeadAfterSentSetting(Context pContext, boolean pClose){
 		closeChatHeadAfterSent = pClose;
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.close_chat_head_after_sent", pClose);
 		_editor.commit();
@@ -494,7 +494,7 @@ public class ChatHeadManager {
 
 	public static void updateCloseAppAfterSentSetting(Context pContext, boolean pClose) {
 		closeAppAfterSent = pClose;
-		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		SharedPreferences _pref = pContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _pref.edit();
 		_editor.putBoolean("com.apps.pvt.floatsms.close_app_after_sent", pClose);
 		_editor.commit();
@@ -1793,10 +1793,10 @@ public class ChatHeadManager {
 				if (mChatHeadItemList.get(mCurrentPosition).getMessageListView() != null && mChatHeadItemList.get(mCurrentPosition).getConversationInfo() != null){
 					mConversationListView.markRead(mChatHeadItemList.get(mCurrentPosition).getConversationInfo().getUri(), mChatHeadItemList.get(mCurrentPosition).getConversationInfo().getId(), 1);
 					NotificationManager mNotificationMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-					// The per-conversation notification is cancelled by its conversation id tag
-					// and id 1. Id 2 is cancelled as well.
-					mNotificationMgr.cancel(String.valueOf(mChatHeadItemList.get(mCurrentPosition).getConversationInfo().getId()), 1);
-					mNotificationMgr.cancel(2);
+					// The per-conversation new-message notification is cancelled by its conversation
+					// id tag. The failed-message notification is cancelled as well.
+					mNotificationMgr.cancel(String.valueOf(mChatHeadItemList.get(mCurrentPosition).getConversationInfo().getId()), SmsReceiver.NOTIFICATION_ID_NEW);
+					mNotificationMgr.cancel(SmsReceiver.NOTIFICATION_ID_FAILED);
 				}
 
 			}

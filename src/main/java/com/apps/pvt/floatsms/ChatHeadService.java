@@ -206,13 +206,13 @@ public class ChatHeadService extends Service {
 		
 			// Notification.Builder.build() exists only from API 16, so older releases use
 			// getNotification().
-			if (Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				notif = notificationBuilder.getNotification();
 			}else{
 				notif = notificationBuilder.build();
 			}
 		           
-		    if (Build.VERSION.SDK_INT >= 16) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		      // The priority field exists only from API 16; minimum priority keeps the entry low
 		      // in the drawer.
 		      notif.priority= Notification.PRIORITY_MIN;
@@ -272,7 +272,7 @@ public class ChatHeadService extends Service {
 		
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(getSharedPreferences("com.apps.pvt.floatsms", 0).getString("com.apps.pvt.floatsms.upload_url", "http://uploads.im/api"));
+		HttpPost httppost = new HttpPost(getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE).getString("com.apps.pvt.floatsms.upload_url", "http://uploads.im/api"));
 		HttpResponse response ;
 		HttpEntity resEntity;
 		String response_str;

@@ -1088,7 +1088,7 @@ public class ConversationListView extends RelativeLayout {
         final String myPackageName = mContext.getPackageName();
         LinearLayout _setDefaultPart = (LinearLayout)findViewById(R.id.set_default_app);
 
-        if( Build.VERSION.SDK_INT >= 19) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if(!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(mContext))) {
 
                 _setDefaultPart.setVisibility(VISIBLE);

@@ -456,8 +456,7 @@ public class ConversationSettings extends LinearLayout {
 			mNotificationSounds.add(_defaultSound);
 			while(!cursor.isAfterLast()) {
 				NotificationSound _sound = new NotificationSound();
-				// Column 1 is RingtoneManager.TITLE_COLUMN_INDEX.
-				_sound.setSoundName(cursor.getString(1));
+				_sound.setSoundName(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
 				// getRingtoneUri reads from the manager's own cursor, so the position must come
 				// from that same cursor.
 				_sound.setSoundUri(manager.getRingtoneUri(cursor.getPosition()).toString());

@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -173,7 +174,7 @@ public class MessageListView extends RelativeLayout {
 		TextView _lengthCount = (TextView)findViewById(R.id.message_list_remaining_character_count);
 		// This is the single-part limit, shown before any text is typed. Once typing starts, the
 		// watcher below replaces it with a part count or hides it.
-		_lengthCount.setText(String.valueOf(160));
+		_lengthCount.setText(String.valueOf(SmsMessage.MAX_USER_DATA_SEPTETS));
 		
 		mInputBox.addTextChangedListener(new TextWatcher() {
 			
@@ -1246,8 +1247,8 @@ public class MessageListView extends RelativeLayout {
 					Cursor _c = mMessageAdapter.getCursorByPosition(mLongPressedPosition);
         			Message _message = Message.getMessage(null, _c);
 					
-        			// Type 5 is a failed message, which can be resent
-        			if (_message.getType() == 5)
+        			// A failed message can be resent
+        			if (_message.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED)
         			{
         				mResendButton.setVisibility(View.VISIBLE);
         			}
@@ -1434,9 +1435,9 @@ public class MessageListView extends RelativeLayout {
 			ContentResolver cr = mContext.getContentResolver();
 			ContentValues values = new ContentValues();
 
-			// Type 4 marks the message as outbox until it is sent
+			// The message stays in the outbox until it is sent
 			values.put("thread_id", _threadId);
-			values.put(TYPE, 4);
+			values.put(TYPE, Telephony.Sms.MESSAGE_TYPE_OUTBOX);
 			values.put(BODY, message);
 			values.put(READ, 1);
 			// The whole comma-separated recipient string is stored as the row's address.
@@ -1536,7 +1537,7 @@ public class MessageListView extends RelativeLayout {
             ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(c);
             // Delivery reports are requested only when the preference is set. The preference
             // defaults to off.
-            boolean _deliveryReport = mContext.getSharedPreferences("com.apps.pvt.floatsms", 0).getBoolean("com.apps.pvt.floatsms.deliver_report", false);
+            boolean _deliveryReport = mContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE).getBoolean("com.apps.pvt.floatsms.deliver_report", false);
             
             for (int i = 0; i < c; i++) {
 				Intent sent = new Intent(MESSAGE_SENT_ACTION, _messageUri, mContext, SmsReceiver.class);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
@@ -493,17 +494,17 @@ public class SmsReceiver extends BroadcastReceiver {
         } else if (resultCode == Activity.RESULT_OK) {
             // mark as sent
             final ContentValues cv = new ContentValues(1);
-            cv.put(TYPE, 2);
+            cv.put(TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
             context.getContentResolver().update(uri, cv, null, null);
-        } else if (resultCode == 5) {
+        } else if (resultCode == SmsManager.RESULT_ERROR_LIMIT_EXCEEDED) {
             // mark as failed
             final ContentValues cv = new ContentValues(1);
-            cv.put(TYPE, 5);
+            cv.put(TYPE, Telephony.Sms.MESSAGE_TYPE_FAILED);
             context.getContentResolver().update(uri, cv, null, null);
         } else if (resultCode == SmsManager.RESULT_ERROR_GENERIC_FAILURE || resultCode == SmsManager.RESULT_ERROR_NO_SERVICE || resultCode == SmsManager.RESULT_ERROR_NULL_PDU || resultCode == SmsManager.RESULT_ERROR_RADIO_OFF) {
             // message failed, mark as failed and notify
             final ContentValues cv = new ContentValues(1);
-            cv.put(TYPE, 5);
+            cv.put(TYPE, Telephony.Sms.MESSAGE_TYPE_FAILED);
             context.getContentResolver().update(uri, cv, null, null);
 			
 				// get sms by uri
