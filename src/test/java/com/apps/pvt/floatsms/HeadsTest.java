@@ -28,10 +28,10 @@ import java.util.TreeSet;
 
 import stubs.Host;
 
-/** J14 on a 320x470 px screen: 60 px heads, a 25 px status bar, the remove target at (120, 340). */
+/** Chat heads on a 320x470 px screen: 60 px heads, a 25 px status bar, the remove target at (120, 340). */
 public class HeadsTest extends AppTest {
 
-	/** J14: a tap on the current head closes the overlay, and a tap on the closed stack opens it again. */
+	/** A tap on the current head closes the overlay, and a tap on the closed stack opens it again. */
 	@Test
 	public void tapTogglesOpenAndClosed() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -42,7 +42,7 @@ public class HeadsTest extends AppTest {
 		assertOpen(true);
 	}
 
-	/** J14: a drag of the closed stack moves it, and on release it snaps to the nearer edge. */
+	/** A drag of the closed stack moves it, and on release it snaps to the nearer edge. */
 	@Test
 	public void dragSnapsToTheNearerEdge() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -54,7 +54,7 @@ public class HeadsTest extends AppTest {
 		assertStackAt(269, 210);
 	}
 
-	/** J14: with "remember last position" on, the heads removed from the remove target keep their place for the next start; the service stays. */
+	/** With "remember last position" on, the heads removed from the remove target keep their place for the next start; the service stays. */
 	@Test
 	public void rememberedPositionOutlivesTheHeads() {
 		prefs().edit().putBoolean("com.apps.pvt.floatsms.remember_last_position", true).commit();
@@ -74,7 +74,7 @@ public class HeadsTest extends AppTest {
 		assertStackAt(-9, 150);
 	}
 
-	/** J14: with "show in notification area" off, dropping the closed stack on the remove target stops the service. */
+	/** With "show in notification area" off, dropping the closed stack on the remove target stops the service. */
 	@Test
 	public void removingAllStopsTheServiceWhenNotKeptInTheNotificationArea() {
 		prefs().edit().putBoolean("com.apps.pvt.floatsms.always_show_on_notification_area", false).commit();
@@ -85,7 +85,7 @@ public class HeadsTest extends AppTest {
 		assertTrue(shadowOf(mService.get()).isStoppedBySelf());
 	}
 
-	/** J14: while open, a head dropped on the remove target goes alone; the list stays open. */
+	/** While open, a head dropped on the remove target goes alone; the list stays open. */
 	@Test
 	public void dropWhileOpenRemovesOneHead() throws Exception {
 		Host.seed();
@@ -101,7 +101,7 @@ public class HeadsTest extends AppTest {
 		assertFalse(shadowOf(mService.get()).isStoppedBySelf());
 	}
 
-	/** J14: Home (the system's close-dialogs broadcast) and Back (key-up on the overlay window) close the overlay. */
+	/** Home (the system's close-dialogs broadcast) and Back (key-up on the overlay window) close the overlay. */
 	@Test
 	public void homeAndBackClose() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -114,7 +114,7 @@ public class HeadsTest extends AppTest {
 		assertOpen(false);
 	}
 
-	/** J14: the Menu key opens the menu of the current view; a new message, with no menu button, gets none. */
+	/** The Menu key opens the menu of the current view; a new message, with no menu button, gets none. */
 	@Test
 	public void menuKeyOpensTheCurrentViewsMenu() throws Exception {
 		Host.seed();
@@ -129,7 +129,7 @@ public class HeadsTest extends AppTest {
 		assertNull(find(R.id.message_list_menu_container));
 	}
 
-	/** J14: rotating to landscape relays the open heads out in a column at the right edge. */
+	/** Rotating to landscape relays the open heads out in a column at the right edge. */
 	@Test
 	public void rotationRelaysTheHeads() throws Exception {
 		Host.seed();

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class LaunchTest extends AppTest {
 
-	/** J1: the launcher's intent starts the service in the foreground and opens the overlay on the list. */
+	/** The launcher's intent starts the service in the foreground and opens the overlay on the list. */
 	@Test
 	public void launcherOpensTheConversationList() {
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -36,7 +36,7 @@ public class ListTest extends AppTest {
 	/** 2020-01-15 12:00 UTC: old enough that the list shows the date. */
 	private static final long DAY = 1579089600000L;
 
-	/** J2: one row per thread, newest first, with name or number, snippet, date and unread count; a tap opens the thread's head and marks it read. */
+	/** One row per thread, newest first, with name or number, snippet, date and unread count; a tap opens the thread's head and marks it read. */
 	@Test
 	public void listShowsThreadsAndTapOpensOne() {
 		Host.addContact("Alice Martin", "+15550101");
@@ -59,7 +59,7 @@ public class ListTest extends AppTest {
 		assertRow(_list.getChildAt(0), "+15550199", "Parcel delivered", DAY + 86400000, "");
 	}
 
-	/** J12: a long-pressed row's menu calls its number, marks it spam and deletes its thread. */
+	/** A long-pressed row's menu calls its number, marks it spam and deletes its thread. */
 	@Test
 	public void longPressMenuCallsMarksSpamAndDeletes() throws Exception {
 		Host.addSms("+15550101", 1, DAY, true, "Lunch?");
@@ -94,7 +94,7 @@ public class ListTest extends AppTest {
 		assertEquals("+15550101", text(_list.getChildAt(0).findViewById(R.id.conversation_list_item_name)));
 	}
 
-	/** J13: the list menu's about shows the version; rate, the rate dialog after Settings and remove ads open the store. */
+	/** The list menu's about shows the version; rate, the rate dialog after Settings and remove ads open the store. */
 	@Test
 	public void menuAboutRateAndRemoveAds() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -115,7 +115,7 @@ public class ListTest extends AppTest {
 		assertEquals("market://details?id=com.apps.pvt.formalfloatsms", shadowOf(mApp).getNextStartedActivity().getDataString());
 	}
 
-	/** J17: while the app is not the default SMS app the banner asks to change it; once it is, the banner goes. */
+	/** While the app is not the default SMS app the banner asks to change it; once it is, the banner goes. */
 	@Test
 	public void defaultAppBanner() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -129,7 +129,7 @@ public class ListTest extends AppTest {
 		assertNull(find(R.id.set_default_app));
 	}
 
-	/** J20: with the overlay closed, the ongoing notification's tap opens it on the conversation list. */
+	/** With the overlay closed, the ongoing notification's tap opens it on the conversation list. */
 	@Test
 	public void notificationReopensTheList() {
 		launch(new Intent(Intent.ACTION_MAIN));

@@ -42,7 +42,7 @@ import stubs.Host;
 
 public class MessagingTest extends AppTest {
 
-	/** J4: send in an open thread: outbox row, multipart send per recipient, sent result makes it type 2. */
+	/** Send in an open thread: outbox row, multipart send per recipient, sent result makes it type 2. */
 	@Test
 	public void sendInThread() throws Exception {
 		sendHelloInThread();
@@ -64,7 +64,7 @@ public class MessagingTest extends AppTest {
 		assertFalse(shadowOf(mService.get()).isStoppedBySelf());
 	}
 
-	/** J4: a failed send becomes type 5 with the "Failed" notification, whose tap opens the thread again. */
+	/** A failed send becomes type 5 with the "Failed" notification, whose tap opens the thread again. */
 	@Test
 	public void failedSendNotifiesAndReopens() throws Exception {
 		sendHelloInThread();
@@ -83,7 +83,7 @@ public class MessagingTest extends AppTest {
 		assertEquals(2, _thread.getAdapter().getCount());
 	}
 
-	/** J4: a new message: no recipient gives the toast and sends nothing; a picked contact creates the thread. */
+	/** A new message: no recipient gives the toast and sends nothing; a picked contact creates the thread. */
 	@Test
 	public void newThreadFromSuggestion() throws Exception {
 		Host.addContact("Alice Martin", "5550101");
@@ -110,7 +110,7 @@ public class MessagingTest extends AppTest {
 		assertTrue(shown(R.id.chat_head_item_first_character).stream().anyMatch(v -> "A".contentEquals(((TextView) v).getText())));
 	}
 
-	/** J7: a received SMS is stored unread, counted, given a head and notified as the global settings say; the tap opens it. */
+	/** A received SMS is stored unread, counted, given a head and notified as the global settings say; the tap opens it. */
 	@Test
 	public void receiveSms() throws Exception {
 		Host.addContact("Alice Martin", "5550101");
@@ -139,7 +139,7 @@ public class MessagingTest extends AppTest {
 		assertEquals("See you at 8", ((Cursor) _thread.getAdapter().getItem(0)).getString(6));
 	}
 
-	/** J7: an SMS from a number on the spam list (in another format) is dropped: nothing stored, no notification. */
+	/** An SMS from a number on the spam list (in another format) is dropped: nothing stored, no notification. */
 	@Test
 	public void spamIsDropped() throws Exception {
 		SpamDataSource _spam = new SpamDataSource(mApp);
@@ -153,7 +153,7 @@ public class MessagingTest extends AppTest {
 		assertNull(shadowOf(mApp).getNextStartedService());
 	}
 
-	/** J7: a number's own notification settings (conversation_settings) replace the global ones. */
+	/** A number's own notification settings (conversation_settings) replace the global ones. */
 	@Test
 	public void conversationSettingsOverrideGlobal() throws Exception {
 		prefs().edit().putBoolean("com.apps.pvt.floatsms.has_notification_vibration", false).commit();
@@ -169,7 +169,7 @@ public class MessagingTest extends AppTest {
 		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, notifications().getAllNotifications().get(0).defaults);
 	}
 
-	/** J8: with delivery reports on, a delivery gives the toast, vibration and sound as set; with them off, nothing. */
+	/** With delivery reports on, a delivery gives the toast, vibration and sound as set; with them off, nothing. */
 	@Test
 	public void deliveryReport() {
 		List<MediaPlayer> _players = new ArrayList<>();

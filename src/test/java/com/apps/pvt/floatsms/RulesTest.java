@@ -21,7 +21,7 @@ import stubs.Host;
 
 public class RulesTest extends AppTest {
 
-	/** Rule (J7, J11): one number in any format has one base form, and the spam list matches on it. */
+	/** Rule: one number in any format has one base form, and the spam list matches on it. */
 	@Test
 	public void phoneNumberFormats() throws Exception {
 		assertEquals("912345678", Constants.getBasePhoneNumber("+84 912-345.678"));
@@ -39,7 +39,7 @@ public class RulesTest extends AppTest {
 		_spam.close();
 	}
 
-	/** Rule (J10): conversation settings: none at first; the first update inserts with the defaults, the next changes that row. */
+	/** Rule: conversation settings: none at first; the first update inserts with the defaults, the next changes that row. */
 	@Test
 	public void conversationSettingsUpdateOrInsert() throws Exception {
 		ConvSettingsDataSource _source = new ConvSettingsDataSource(mApp);
@@ -62,7 +62,7 @@ public class RulesTest extends AppTest {
 		_source.close();
 	}
 
-	/** Rule (J2, J7, J14): getUnread gives {thread, count}, the thread only while every unread message shares it. */
+	/** Rule: getUnread gives {thread, count}, the thread only while every unread message shares it. */
 	@Test
 	public void unreadThreadAndCount() throws Exception {
 		ContentResolver _cr = mApp.getContentResolver();

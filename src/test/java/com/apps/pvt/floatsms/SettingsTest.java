@@ -46,7 +46,7 @@ public class SettingsTest extends AppTest {
 			{ R.id.settings_close_chat_head_after_send_checkbox, "close_chat_head_after_sent" },
 			{ R.id.settings_close_app_after_send_checkbox, "close_app_after_sent" } };
 
-	/** J9: Settings' font list (applied to the list's views), theme grid, random theme and sound picker store their choice. */
+	/** Settings' font list (applied to the list's views), theme grid, random theme and sound picker store their choice. */
 	@Test
 	public void fontThemeAndSoundAreStored() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -95,7 +95,7 @@ public class SettingsTest extends AppTest {
 		_sound.close();
 	}
 
-	/** J9: each checkbox of Settings stores its preference, and a new start reads them back. */
+	/** Each checkbox of Settings stores its preference, and a new start reads them back. */
 	@Test
 	public void checkboxesAreStoredAndReadBack() {
 		launch(new Intent(Intent.ACTION_MAIN));
@@ -118,7 +118,7 @@ public class SettingsTest extends AppTest {
 			assertEquals(BOXES[i][1].toString(), _set[i], ((CheckBox) _settings.findViewById((Integer) BOXES[i][0])).isChecked());
 	}
 
-	/** J11: the spam list shows the stored numbers with their contact names; remove deletes one. */
+	/** The spam list shows the stored numbers with their contact names; remove deletes one. */
 	@Test
 	public void spamListShowsAndRemovesNumbers() throws Exception {
 		Host.addContact("Alice Martin", "+15550101");

@@ -21,7 +21,7 @@ import stubs.Host;
 
 public class ShareTest extends AppTest {
 
-	/** J15: text shared to the app opens a new-message head with the text in its input box. */
+	/** Text shared to the app opens a new-message head with the text in its input box. */
 	@Test
 	public void sharedTextOpensANewMessage() {
 		launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at 8")
@@ -31,7 +31,7 @@ public class ShareTest extends AppTest {
 		assertEquals("", text(R.id.message_list_contact_info));
 	}
 
-	/** J15: a shared picture is uploaded to the image host and the result logged. */
+	/** A shared picture is uploaded to the image host and the result logged. */
 	@Test
 	public void sharedImageIsUploaded() throws Exception {
 		File _file = File.createTempFile("photo", ".png");
@@ -43,7 +43,7 @@ public class ShareTest extends AppTest {
 		assertTrue(logged("upload done for file:" + _file.getAbsolutePath() + " and result =" + _url));
 	}
 
-	/** J15: several items shared at once open a new-message head with the shared text. */
+	/** Several items shared at once open a new-message head with the shared text. */
 	@Test
 	public void sharedItemsOpenANewMessage() throws Exception {
 		File _file = File.createTempFile("photo", ".png");
@@ -56,7 +56,7 @@ public class ShareTest extends AppTest {
 		assertEquals("Two photos", text(R.id.message_list_input_box));
 	}
 
-	/** J16: composing to the number of a thread opens that thread. */
+	/** Composing to the number of a thread opens that thread. */
 	@Test
 	public void composeToAThreadsNumberOpensIt() throws Exception {
 		Host.seed();
@@ -66,7 +66,7 @@ public class ShareTest extends AppTest {
 		assertEquals(3, ((ListView) find(R.id.message_list_list_view)).getCount());
 	}
 
-	/** J16: composing to a number without a thread addresses a new message to it, by name when it is a contact. */
+	/** Composing to a number without a thread addresses a new message to it, by name when it is a contact. */
 	@Test
 	public void composeToANewNumberAddressesANewMessage() {
 		Host.addContact("Carol Diaz", "+15550103");
@@ -84,7 +84,7 @@ public class ShareTest extends AppTest {
 		assertEquals("+1 555 0101", compose("sms:+1%20555%200101"));
 	}
 
-	/** J18: BOOT_COMPLETED starts the heads service while "start at boot" is on, and nothing when it is off. */
+	/** BOOT_COMPLETED starts the heads service while "start at boot" is on, and nothing when it is off. */
 	@Test
 	public void bootStartsTheServiceWhenSet() {
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -56,7 +56,7 @@ import stubs.Host;
 public class ThreadTest extends AppTest {
 	private static final String NUMBER = "+15550123";
 
-	/** J3: a tapped row opens its thread: bubbles in date order with dates, sending/failed status, the draft in the input box. */
+	/** A tapped row opens its thread: bubbles in date order with dates, sending/failed status, the draft in the input box. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void threadShowsBubblesInOrderWithStatusAndDraft() {
@@ -75,7 +75,7 @@ public class ThreadTest extends AppTest {
 		assertEquals(0, count("type = 3"));
 	}
 
-	/** J3: a tap on a link: http starts the browser, mailto the mail app, tel shows call / send message / add contact. */
+	/** A tap on a link: http starts the browser, mailto the mail app, tel shows call / send message / add contact. */
 	@Test
 	public void linksInBubblesStartTheirApps() {
 		Host.addSms(NUMBER, 1, at(0), true, "http://example.com");
@@ -103,7 +103,7 @@ public class ThreadTest extends AppTest {
 		assertEquals("5550100", _started.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 
-	/** J3: an MMS picture shows in its bubble; a long press on it saves it to a file and a toast says where. */
+	/** An MMS picture shows in its bubble; a long press on it saves it to a file and a toast says where. */
 	@Test
 	public void mmsPictureShowsAndIsSavedOnLongPress() throws Exception {
 		ByteArrayOutputStream _png = new ByteArrayOutputStream();
@@ -118,7 +118,7 @@ public class ThreadTest extends AppTest {
 		assertArrayEquals(_png.toByteArray(), Files.readAllBytes(new File(_toast.substring(_toast.indexOf('/'))).toPath()));
 	}
 
-	/** J5: long-press a bubble: copy puts its text on the clipboard, delete removes it, resend (failed only) sends it again. */
+	/** Long-press a bubble: copy puts its text on the clipboard, delete removes it, resend (failed only) sends it again. */
 	@Test
 	public void longPressMenuCopiesDeletesAndResends() {
 		Host.addContact("Martin, Alice", NUMBER);
@@ -143,7 +143,7 @@ public class ThreadTest extends AppTest {
 		assertEquals(Arrays.asList("Try again"), _sent.getParts());
 	}
 
-	/** J6: the thread menu: call and add to contacts with the first number, the store links, delete conversation. */
+	/** The thread menu: call and add to contacts with the first number, the store links, delete conversation. */
 	@Test
 	public void threadMenuCallsAddsRatesAndDeletes() {
 		Host.addSms(NUMBER, 1, at(0), true, "Hi");
@@ -168,7 +168,7 @@ public class ThreadTest extends AppTest {
 			assertFalse(_receiver.getClass().getName().startsWith(MessageListView.class.getName())); // the closed thread view hears nothing
 	}
 
-	/** J10: thread menu, Settings: custom notification, its sound, vibration and LED stored for the number; mark as spam. */
+	/** Thread menu, Settings: custom notification, its sound, vibration and LED stored for the number; mark as spam. */
 	@Test
 	public void conversationSettingsAreStoredPerNumber() throws Exception {
 		Host.addSms(NUMBER, 1, at(0), true, "Hi");
@@ -199,7 +199,7 @@ public class ThreadTest extends AppTest {
 		assertEquals("(" + mApp.getString(R.string.default_label) + ")", texts(find(R.id.conversation_settings_notification_sound), new ArrayList<>()).get(0));
 	}
 
-	/** J19: the thread view holds an ad with a free unit id, hidden while typing or in landscape; its id is given back when the head goes. */
+	/** The thread view holds an ad with a free unit id, hidden while typing or in landscape; its id is given back when the head goes. */
 	@Test
 	public void adTakesAFreeUnitHidesAndGivesItBack() {
 		Host.addSms(NUMBER, 1, at(0), true, "Hi");
@@ -239,7 +239,7 @@ public class ThreadTest extends AppTest {
 		assertEquals(1, count("address = ? AND body = ?", "+15550101,5550199", "Lunch?"));
 	}
 
-	/** J21: the Contact button lists the phone's contacts, typing filters them by name or number, Back closes it, a pick appends "Name<number>". */
+	/** The Contact button lists the phone's contacts, typing filters them by name or number, Back closes it, a pick appends "Name<number>". */
 	@Test
 	public void contactPickIsAppendedToTheMessage() {
 		Host.addContact("Alice Martin", "5550101");
