@@ -24,7 +24,7 @@ public class SpamNumberAdapter extends ArrayAdapter<SpamModel> {
 
 	public SpamNumberAdapter(
 			Context context, ArrayList<SpamModel> pSpams) {
-		super(context, R.layout.theme_color_grid_item, pSpams);
+		super(context, R.layout.spam_number_list_item, pSpams);
 		mContext = context;
 		mSpam = pSpams;
 	}
